@@ -1,0 +1,27 @@
+package com.talralio.strukpom.pos;
+
+import android.content.Context;
+
+/**
+ * Forwards its constructors only and overrides nothing, so printing behaves exactly as in
+ * AsyncEscPosPrint.
+ */
+public class AsyncUsbEscPosPrint extends AsyncEscPosPrint {
+
+    /**
+     * Constructor
+     * @param context Application context
+     */
+    public AsyncUsbEscPosPrint(Context context){
+        super(context);
+    }
+
+    /**
+     * Constructor
+     * @param context Application context
+     * @param listener Event to validate the end of the print
+     */
+    public AsyncUsbEscPosPrint(Context context, OnPrintFinished listener){
+        super(context, listener);
+    }
+}
