@@ -231,6 +231,7 @@ public final class R {
         public static int handap = 2131362108;
         public static int hapus = 2131362109;
         public static int harga = 2131362110;
+        public static int header = 2131362589;
         public static int help = 2131362112;
         public static int hiji = 2131362116;
         public static int histori = 2131362117;
@@ -265,6 +266,7 @@ public final class R {
         public static int lebar_b = 2131362174;
         public static int lg = 2131362178;
         public static int lhandap = 2131362179;
+        public static int lhapus = 2131362590;
         public static int lharga = 2131362180;
         public static int lis = 2131362186;
         public static int liter = 2131362189;
@@ -294,6 +296,9 @@ public final class R {
         public static int onof = 2131362302;
         public static int operator = 2131362320;
         public static int operator_b = 2131362321;
+        public static int p1 = 2131362591;
+        public static int p2 = 2131362592;
+        public static int p3 = 2131362593;
         public static int page = 2131362327;
         public static int pdf_image = 2131362337;
         public static int persen = 2131362340;
@@ -327,12 +332,15 @@ public final class R {
         public static int sub = 2131362459;
         public static int subsidi = 2131362462;
         public static int subtitle = 2131362463;
+        public static int t1 = 2131362594;
+        public static int t2 = 2131362595;
         public static int tall = 2131362482;
         public static int tambah = 2131362483;
         public static int tebal_b = 2131362484;
         public static int tes = 2131362485;
         public static int text = 2131362486;
         public static int theme = 2131362503;
+        public static int time = 2131362596;
         public static int title = 2131362505;
         public static int title_b = 2131362507;
         public static int tlB = 2131362509;
@@ -391,6 +399,8 @@ public final class R {
         public static int activity_print5 = 2131558445;
         public static int activity_print6 = 2131558446;
         public static int activity_print7 = 2131558447;
+        public static int activity_print8 = 2131558504;
+        public static int activity_print9 = 2131558505;
         public static int activity_struk = 2131558448;
         public static int dialog_bbm = 2131558479;
         public static int dialog_bio = 2131558480;
