@@ -116,7 +116,7 @@ class DbpActivity : AppCompatActivity() {
         if (sharedPrefManager!!.spDbp != "[]") {
             loadData()
         }
-        getOnBackPressedDispatcher().addCallback(
+        onBackPressedDispatcher.addCallback(
             this,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {

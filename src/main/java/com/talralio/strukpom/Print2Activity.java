@@ -110,7 +110,7 @@ import org.opencv.imgproc.Imgproc;
  * drawn receipt through Bluetooth, LAN, USB, the system print dialog or PrintActivity.
  */
 public class Print2Activity extends AppCompatActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
-    ImageView logo;
+    ImageView logo, iKurang, iTambah;
     LinearLayout lg,nopol,tukang,badag2,hp,j1,j2,lpompa,lbok,lkaret,shot,cetak,lt,lhandap;
     ImageButton b_back,b_print,b_share,b_save,b_store;
     /**

@@ -82,8 +82,8 @@ public class Print6Activity extends AppCompatActivity implements View.OnClickLis
     SwitchCompat nopol_b, center_b;
     ImageButton b_back, b_print, b_store;
     EditText labelStruk, labelPompa, labelGrade, labelVolume, labelPrice,  labelAmount, labelNopol, ePompa, eStruk, eGrade, eVolume,
-            ePrice, eAmount, eNopol, tWaktu, tFooter;
-    public static EditText tPom, tAlamat;
+            ePrice, eAmount, eNopol, tWaktu;
+    public static EditText tPom, tAlamat, tFooter;
     SharedPrefManager sharedPrefManager;
     boolean sudah= false, tengah = false, rapat = false;
     String sWaktu,sNo, sHarga, sJenis, sLiter, sBeli;
