@@ -51,9 +51,11 @@ public class TextRecognizer {
     }
 
     private static String tesseract(File png) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder("tesseract", png.getPath(), "stdout")
-                .redirectError(ProcessBuilder.Redirect.DISCARD)
-                .start();
+        ProcessBuilder builder = new ProcessBuilder("tesseract", png.getPath(), "stdout")
+                .redirectError(ProcessBuilder.Redirect.DISCARD);
+        // With OpenMP on several cores tesseract 5 spins for minutes on a small image.
+        builder.environment().put("OMP_THREAD_LIMIT", "1");
+        Process process = builder.start();
         String output;
         try (InputStream in = process.getInputStream()) {
             output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
