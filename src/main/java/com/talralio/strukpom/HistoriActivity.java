@@ -282,10 +282,10 @@ public class HistoriActivity extends AppCompatActivity {
                 // filter. Clicks, delete and print use it to find the record in storage, so it
                 // must be reassigned on every reload.
                 jsonArray.getJSONObject(i).put("key", String.valueOf(i));
-                // A record belongs to the chosen date when its waktu text contains dateText. Day
-                // and month are not zero-padded, so day 7 in month index 0 gives "7/1/" followed
-                // by the year.
-                if (jsonArray.getJSONObject(i).getString("waktu").contains(dateText)) {
+                // A record belongs to the chosen date when dateText stands between spaces in its
+                // waktu text ("Senin, 1/1/2024 9:5:07"). Day and month are not zero-padded, so
+                // without the leading space day 1 would also match days 11, 21 and 31.
+                if (jsonArray.getJSONObject(i).getString("waktu").contains(" " + dateText + " ")) {
 
                     iTotal += Long.parseLong(jsonArray.getJSONObject(i).getString("beli"));
                     dLiter += Double.parseDouble(jsonArray.getJSONObject(i).getString("liter"));
