@@ -61,7 +61,7 @@ public class AndroidRes {
         for (Map.Entry<String, Map<String, byte[]>> lib : files.entrySet())
             for (Map.Entry<String, byte[]> f : lib.getValue().entrySet())
                 copyRes(libRes.resolve(lib.getKey()), f.getKey(), f.getValue());
-        System.out.println("[res] rewrites: " + fired);
+        System.err.println("[res] rewrites: " + fired);
 
         // public.xml and ids.xml for the app's R.java
         Map<String, Long> rJava = new LinkedHashMap<>();
@@ -87,7 +87,7 @@ public class AndroidRes {
         Files.createDirectories(gen.resolve("values"));
         Files.writeString(gen.resolve("values/public.xml"), pub + "</resources>\n");
         Files.writeString(gen.resolve("values/ids.xml"), ids + "</resources>\n");
-        System.out.println("[res] R.java: " + rJava.size() + " names, " + pinned.size() + " pinned, "
+        System.err.println("[res] R.java: " + rJava.size() + " names, " + pinned.size() + " pinned, "
                 + (rJava.size() - pinned.size()) + " not defined in src/main/res");
 
         // one aapt v1 run over the app res and all library res
@@ -101,7 +101,7 @@ public class AndroidRes {
         if (Files.isDirectory(appRes)) cmd.addAll(List.of("-S", appRes.toString()));
         for (String lib : files.keySet()) cmd.addAll(List.of("-S", libRes.resolve(lib).toString()));
         if (Files.isDirectory(Paths.get("src/main/assets"))) cmd.addAll(List.of("-A", "src/main/assets"));
-        System.out.println("[res] " + String.join(" ", cmd));
+        System.err.println("[res] " + String.join(" ", cmd));
         if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) fail("aapt failed");
 
         // R.txt against R.java
@@ -116,7 +116,7 @@ public class AndroidRes {
             if (!want.equals(got)) wrong.add(k + ": R.java " + want + ", aapt " + got);
         }
         if (!wrong.isEmpty()) fail("ids differ from R.java:\n  " + String.join("\n  ", wrong));
-        System.out.println("[res] all " + pinned.size() + " pinned ids match R.java");
+        System.err.println("[res] all " + pinned.size() + " pinned ids match R.java");
 
         // R.java of each library package, ids from the app table
         Path genSrc = target.resolve("generated-sources/android");
@@ -145,7 +145,7 @@ public class AndroidRes {
             Files.writeString(file, src + "}\n");
         }
         Files.write(out.resolve("absent-symbols.txt"), absent);
-        System.out.println("[res] R.java for " + byPackage.size() + " library packages; " + absent.size()
+        System.err.println("[res] R.java for " + byPackage.size() + " library packages; " + absent.size()
                 + " library symbols absent (0): " + out.resolve("absent-symbols.txt"));
     }
 

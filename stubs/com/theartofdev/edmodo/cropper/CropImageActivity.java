@@ -46,6 +46,7 @@ public class CropImageActivity extends Activity {
         image.setImageBitmap(bitmap);
 
         Button crop = new Button(this);
+        crop.setId(android.R.id.button1);
         crop.setText("Crop");
         crop.setOnClickListener(v -> done());
 
