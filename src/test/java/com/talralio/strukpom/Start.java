@@ -48,6 +48,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.ActionMenuItem;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -114,7 +115,7 @@ import java.util.function.Predicate;
  * Run by {@code mvn -q test-compile exec:exec@start}; not a test (no "Test" in its name).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Start.PrinterDevice.class, Start.PrinterUsbManager.class, Start.PrinterUsbConnection.class})
+@Config(qualifiers = "in-rID", shadows = {Start.PrinterDevice.class, Start.PrinterUsbManager.class, Start.PrinterUsbConnection.class})
 public class Start {
 
     public static void main(String[] args) {
@@ -251,6 +252,11 @@ public class Start {
             case "type": {
                 String[] parts = rest.split("\\s+", 2);
                 View view = find(parts[0]);
+                MenuItem item = view instanceof EditText ? null : menuItem(menu(top()), parts[0]);
+                if (item != null && item.getActionView() instanceof SearchView) {
+                    ((SearchView) item.getActionView()).setQuery(parts.length > 1 ? parts[1] : "", true);
+                    return null;
+                }
                 if (!(view instanceof EditText)) {
                     return view == null ? "no view " + parts[0] : parts[0] + " is not an EditText";
                 }
