@@ -344,9 +344,9 @@ public class PrintActivity extends AppCompatActivity implements SeekBar.OnSeekBa
             Imgproc.cvtColor(mat, gray, Imgproc.COLOR_BGR2GRAY);
             Mat blurMat = new Mat();
             Imgproc.medianBlur(gray, blurMat, 1);
-            // The scale factor uses integer division. Progress 250 gives 2, so each gray value is
-            // doubled and saturated at 255 before thresholding.
-            Core.convertScaleAbs(blurMat, blurMat, seekBar.getProgress()/100, 0);
+            // The scale factor is progress/100. Progress 250 gives 2.5, so each gray value is
+            // multiplied by 2.5 and saturated at 255 before thresholding.
+            Core.convertScaleAbs(blurMat, blurMat, seekBar.getProgress()/100.0, 0);
             Mat newMat = new Mat();
             // With THRESH_OTSU the threshold is computed from the histogram and the 0 passed here
             // is ignored. Every output pixel is 0 or 255.

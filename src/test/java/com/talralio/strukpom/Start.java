@@ -907,11 +907,12 @@ public class Start {
         return null;
     }
 
-    /** The view with that id name: in the showing dialog, else in the top activity. */
+    /** The view with that id name (or an EditText with that hint, spaces as _): in the showing dialog, else in the top activity. */
     private View find(String name) {
         Dialog dialog = dialog();
         View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
-        return first(root, v -> name.equals(idName(v.getId())), null);
+        return first(root, v -> name.equals(idName(v.getId())) || v instanceof EditText
+                && name.equals(String.valueOf(((EditText) v).getHint()).replace(' ', '_')), null);
     }
 
     private static View first(View root, Predicate<View> test, View skip) {

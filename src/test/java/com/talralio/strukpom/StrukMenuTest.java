@@ -1,0 +1,751 @@
+package com.talralio.strukpom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SearchView;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talralio.strukpom.util.SharedPrefManager;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.PipedOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class StrukMenuTest {
+
+    private MenuActivity menu;
+
+    /** The app after its first start: MenuActivity has made its folders and run its migration. */
+    @Before
+    public void firstStart() throws Exception {
+        // FileProvider keeps the first test's data folder in a static cache
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        SharedPrefManager sp = new SharedPrefManager(menu);
+        String persi = menu.getString(R.string.persi);
+        waitFor(() -> persi.equals(sp.getSpCek()));
+    }
+
+    // ---------------------------------------------------------------- J15
+
+    @Test
+    public void j15_layoutListWithSearchOpensEachScreenWithoutExtras() throws Exception {
+        StrukActivity struk = tile(R.id.struk);
+        RecyclerView rcv = struk.findViewById(R.id.rcv);
+        assertEquals(14, rcv.getAdapter().getItemCount());
+
+        search(struk, "font");
+        assertEquals(4, rcv.getAdapter().getItemCount());
+        assertEquals("Custom", rowText(struk, 3, R.id.title));
+        assertEquals("Font", rowText(struk, 3, R.id.sub));
+        row(struk, 3);
+        assertEquals(Print5Activity.class.getName(), shadowOf(struk).getNextStartedActivity().getComponent().getClassName());
+        search(struk, "");
+        assertEquals(14, rcv.getAdapter().getItemCount());
+
+        Class<?>[] screens = {Print1Activity.class, Print2Activity.class, Print3Activity.class, Print4Activity.class,
+                Print6Activity.class, Print11Activity.class, Print12Activity.class, Print13Activity.class,
+                Print7Activity.class, Print10Activity.class, Print5Activity.class};
+        for (int i = 0; i < screens.length; i++) {
+            row(struk, i);
+            Intent started = shadowOf(struk).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+            assertNull(started.getExtras());
+            Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), started).setup().get();
+            assertFalse(screen.isFinishing());
+        }
+    }
+
+    // ---------------------------------------------------------------- J16
+
+    @Test
+    public void j16_pictureIsCroppedAndOpensInPrintActivity() throws Exception {
+        StrukActivity struk = tile(R.id.struk);
+        row(struk, 11);
+        ShadowActivity.IntentForResult asked = shadowOf(struk).getNextStartedActivityForResult();
+        shadowOf(struk).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("No image Selected", ShadowToast.getTextOfLatestToast());
+
+        File photo = png("foto.png", 300, 120, "STRUK");
+        row(struk, 11);
+        pick(struk, Uri.fromFile(photo));
+        crop(struk);
+
+        PrintActivity print = next(struk);
+        Bitmap shown = PrintActivity.umbralization;
+        assertEquals(300, shown.getWidth());
+        assertEquals(120, shown.getHeight());
+        assertEquals(View.VISIBLE, print.findViewById(R.id.ext).getVisibility());
+        assertEquals("0.02%", text(print, R.id.persen));
+    }
+
+    // ---------------------------------------------------------------- J17 and J35
+
+    @Test
+    public void j17_pickedPdfOpensInPdfActivity() throws Exception {
+        StrukActivity struk = tile(R.id.struk);
+        File pdf = pdf("nota.pdf", 2);
+        row(struk, 12);
+        Intent asked = shadowOf(struk).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.getAction());
+        assertEquals("application/pdf", asked.getType());
+        pick(struk, Uri.fromFile(pdf));
+
+        Intent started = shadowOf(struk).getNextStartedActivity();
+        assertEquals(PdfActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Uri.fromFile(pdf).toString(), started.getStringExtra("path"));
+    }
+
+    /**
+     * Robolectric cannot render PDF pages: PdfActivity opens the picked file and hands it to the
+     * platform's PdfRenderer, whose native side (pdfium) the host lacks, so onCreate stops there and
+     * the pages, paging, print and save are never reached.
+     */
+    @Test
+    public void j35_pdfActivityRunsUntilThePlatformPdfRenderer() throws Exception {
+        File pdf = pdf("nota.pdf", 2);
+        Intent intent = new Intent(menu, PdfActivity.class).putExtra("path", Uri.fromFile(pdf).toString());
+        Throwable stop = null;
+        try {
+            Robolectric.buildActivity(PdfActivity.class, intent).setup();
+        } catch (Throwable t) {
+            stop = t;
+        }
+        assertNotNull(stop);
+        StackTraceElement[] at = stop.getStackTrace();
+        boolean inRenderer = false;
+        for (StackTraceElement e : at) {
+            inRenderer |= e.getClassName().equals("android.graphics.pdf.PdfRenderer");
+            if (e.getClassName().equals(PdfActivity.class.getName())) {
+                assertEquals("openRenderer", e.getMethodName());
+                break;
+            }
+        }
+        assertTrue(inRenderer);
+    }
+
+    // ---------------------------------------------------------------- J18
+
+    @Test
+    public void j18_scannedLinesBecomeRowsOfTheCustomScreen() throws Exception {
+        StrukActivity struk = tile(R.id.struk);
+        row(struk, 13);
+        pick(struk, Uri.fromFile(png("nota.png", 600, 200, "SOLAR 25 LITER", "TOTAL 172500")));
+        crop(struk);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Cetak Struk", title());
+
+        item(2);
+        Intent started = shadowOf(struk).getNextStartedActivity();
+        assertEquals(Print5Activity.class.getName(), started.getComponent().getClassName());
+        JSONArray rows = new JSONArray(started.getStringExtra("json"));
+        assertEquals(2, rows.length());
+        assertEquals("SOLAR 25 LITER", rows.getJSONObject(0).getString("nama"));
+        assertEquals("TOTAL 172500", rows.getJSONObject(1).getString("nama"));
+        assertEquals(16.0, rows.getJSONObject(1).getDouble("size"), 0);
+    }
+
+    /** No text gives the toast; "Custom" and "Custom + Barcode" get rows with a type. */
+    @Test
+    public void ocrWithoutTextAndTheOtherCustomScreens() throws Exception {
+        StrukActivity struk = tile(R.id.struk);
+        row(struk, 13);
+        pick(struk, Uri.fromFile(png("kosong.png", 600, 200)));
+        crop(struk);
+        waitFor(() -> "Tidak ada teks...".equals(ShadowToast.getTextOfLatestToast()));
+
+        Class<?>[] screens = {Print7Activity.class, Print10Activity.class};
+        for (int which = 0; which < 2; which++) {
+            row(struk, 13);
+            pick(struk, Uri.fromFile(png("nota.png", 600, 200, "PERTALITE")));
+            crop(struk);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            item(which);
+            Intent started = shadowOf(struk).getNextStartedActivity();
+            assertEquals(screens[which].getName(), started.getComponent().getClassName());
+            JSONObject row = new JSONArray(started.getStringExtra("json")).getJSONObject(0);
+            assertEquals("PERTALITE", row.getString("nama"));
+            assertEquals(1, row.getInt("tipe"));
+        }
+    }
+
+    // ---------------------------------------------------------------- J34
+
+    @Test
+    public void j34_imageIsThresholdedRecolouredPrintedSavedAndShared() throws Exception {
+        PrintActivity print = printScreen("STRUK");
+        Bitmap original = PrintActivity.umbralization;
+        int textX = darkPixelX(original);
+
+        slide(print, 3000);
+        assertEquals("50%", text(print, R.id.persen));
+        assertEquals(Color.BLACK, PrintActivity.umbralization.getPixel(textX, 40));
+        assertEquals(Color.WHITE, PrintActivity.umbralization.getPixel(0, 0));
+
+        // colour: a preset, "Select"; the next threshold paints the dark pixels with it
+        print.findViewById(R.id.warni).performClick();
+        idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        GridView presets = picker.findViewById(com.jaredrummler.android.colorpicker.R.id.gridView);
+        // item 0 is the current colour (black), 1 the first preset
+        View red = presets.getAdapter().getView(1, null, presets);
+        red.findViewById(com.jaredrummler.android.colorpicker.R.id.cpv_color_panel_view).performClick();
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        int chosen = ((ColorDrawable) print.findViewById(R.id.warni).getBackground()).getColor();
+        assertEquals("0.02%", text(print, R.id.persen));
+        slide(print, 3000);
+        assertEquals(chosen, PrintActivity.umbralization.getPixel(textX, 40));
+        assertEquals(Color.WHITE, PrintActivity.umbralization.getPixel(0, 0));
+
+        // print over Lan/Wifi on 58 mm paper: one 384-dot raster image
+        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            ByteArrayOutputStream got = receive(printer);
+            print.findViewById(R.id.print).performClick();
+            idle();
+            item(2);
+            item(0);
+            List<EditText> fields = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+            fields.get(0).setText("127.0.0.1");
+            fields.get(1).setText(String.valueOf(printer.getLocalPort()));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> got.size() > 8 && indexOf(got.toByteArray(), new byte[]{0x1D, 'v', '0', 0, 48, 0}) >= 0);
+        }
+
+        // save: the app folder and Pictures/StrukPom
+        print.findViewById(R.id.save).performClick();
+        assertEquals("Saved to Pictures/StrukPom..", ShadowToast.getTextOfLatestToast());
+        String[] saved = new File(print.getExternalFilesDir(null), "strukpom").list();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].startsWith("crop_"));
+        File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "StrukPom");
+        assertTrue(new File(pictures, saved[0]).isFile());
+
+        // share: the chooser gets the image
+        print.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(print).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = print.getContentResolver().openInputStream(stream)) {
+            assertEquals(chosen, BitmapFactory.decodeStream(in).getPixel(textX, 40));
+        }
+    }
+
+    /** GAPS 5: slider values 2..99 must threshold the picture, not blacken it; 1 restores it. */
+    @Test
+    public void thresholdSliderKeepsThePictureForSmallValues() throws Exception {
+        PrintActivity print = printScreen("STRUK");
+        Bitmap original = PrintActivity.umbralization;
+        int textX = darkPixelX(original);
+        for (int value : new int[]{2, 50, 99}) {
+            slide(print, value);
+            assertEquals("value " + value, Color.BLACK, PrintActivity.umbralization.getPixel(textX, 40));
+            assertEquals("value " + value, Color.WHITE, PrintActivity.umbralization.getPixel(0, 0));
+        }
+        slide(print, 1);
+        assertTrue(original.sameAs(PrintActivity.umbralization));
+    }
+
+    /** Bluetooth 1 (Printama), Bluetooth 2 (a picked paired printer), USB and the system print. */
+    @Test
+    public void printActivityReachesEveryOtherPrinter() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
+        shadowOf(printer).setName("RPP02N");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(printer)));
+        // a picture of 8 dot rows: the host's USB pipe holds only 1 KB
+        PrintActivity print = printScreen(384, 8);
+        byte[] raster58 = {0x1D, 'v', '0', 0, 48, 0};
+        byte[] raster80 = {0x1D, 'v', '0', 0, 72, 0};
+
+        ByteArrayOutputStream bt1 = socket(printer);
+        print.findViewById(R.id.print).performClick();
+        idle();
+        item(0);
+        item(0);
+        assertEquals("Choose printer", title());
+        item(0);
+        waitFor(() -> indexOf(bytes(bt1), raster58) >= 0);
+
+        ByteArrayOutputStream bt2 = socket(printer);
+        print.findViewById(R.id.print).performClick();
+        idle();
+        item(1);
+        item(1);
+        assertEquals("Bluetooth printer selection", title());
+        item(1);
+        waitFor(() -> indexOf(bytes(bt2), raster80) >= 0);
+
+        // USB: the first attached printer, once the permission broadcast says yes
+        UsbDevice usb = usbPrinter();
+        ShadowLog.clear();
+        print.findViewById(R.id.print).performClick();
+        idle();
+        item(3);
+        item(0);
+        print.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, usb).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        waitFor(() -> logged("Async.OnPrintFinished", "Print is finished !"));
+
+        // PDF: the system print gets the screen's picture; the host has no print service
+        print.findViewById(R.id.print).performClick();
+        idle();
+        item(4);
+        assertTrue(logged("PrintManager", "Feature android.software.print not available"));
+    }
+
+    // ---------------------------------------------------------------- J36
+
+    @Test
+    public void j36_archiveListsSearchesAndActsOnSavedReceipts() throws Exception {
+        File dir = new File(menu.getExternalFilesDir(null), "strukpom");
+        png("format1_1.png", 300, 120, "SATU").renameTo(new File(dir, "format1_1.png"));
+        png("custom_2.png", 300, 120, "DUA").renameTo(new File(dir, "custom_2.png"));
+        png("logo.png", 50, 50).renameTo(new File(dir, "logo_1.jpg"));
+
+        GaleriActivity galeri = tile(R.id.cetak);
+        RecyclerView grid = galeri.findViewById(R.id.filesrt);
+        waitFor(() -> grid.getAdapter().getItemCount() == 2);
+
+        MenuBuilder options = new MenuBuilder(galeri);
+        galeri.onCreateOptionsMenu(options);
+        ((SearchView) options.findItem(R.id.caris).getActionView()).setQuery("FORMAT", false);
+        idle();
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals("format1_1.png", rowText(galeri, R.id.filesrt, 0, R.id.name));
+        galeri.onOptionsItemSelected(options.findItem(3));
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+        // Print: PrintActivity crops the file; its save lands in the archive
+        fileMenu(galeri, 0, 0);
+        PrintActivity print = next(galeri);
+        crop(print);
+        assertEquals(300, PrintActivity.umbralization.getWidth());
+        print.findViewById(R.id.save).performClick();
+        waitFor(() -> grid.getAdapter().getItemCount() == 3);
+        print.finish();
+
+        ((SearchView) options.findItem(R.id.caris).getActionView()).setQuery("", false);
+        idle();
+        int pos = position(galeri, "format1_1.png");
+        fileMenu(galeri, pos, 1);
+        Intent open = shadowOf(galeri).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("image/png", open.getType());
+        fileMenu(galeri, pos, 2);
+        Intent share = shadowOf(galeri).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        try (InputStream in = galeri.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertNotNull(BitmapFactory.decodeStream(in));
+        }
+
+        fileMenu(galeri, pos, 3);
+        assertEquals("Hapus", title());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        assertFalse(new File(dir, "format1_1.png").exists());
+        assertEquals(-1, position(galeri, "format1_1.png"));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** A new RFCOMM socket of the paired device (the host hands out one at a time); what it is sent. */
+    private static ByteArrayOutputStream socket(BluetoothDevice device) throws Exception {
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(new PipedOutputStream() {
+            @Override
+            public void write(byte[] b, int off, int len) {
+                synchronized (sent) {
+                    sent.write(b, off, len);
+                }
+            }
+
+            @Override
+            public void write(int b) {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+        });
+        return sent;
+    }
+
+    /** An attached USB printer (class 7, one bulk OUT endpoint) the app may use. */
+    private static UsbDevice usbPrinter() {
+        UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "config", 0, 0);
+        config.setInterfaces(new Parcelable[]{printer});
+        UsbDevice device = ReflectionHelpers.callConstructor(UsbDevice.class,
+                ClassParameter.from(String.class, "/dev/bus/usb/001/002"), ClassParameter.from(int.class, 0x0416),
+                ClassParameter.from(int.class, 0x5011), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
+                ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "POS"), ClassParameter.from(String.class, "Printer"),
+                ClassParameter.from(String.class, "1.0"), ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[]{config}),
+                ClassParameter.from(IUsbSerialReader.class, new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                }), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
+        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    private static boolean logged(String tag, String msg) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(msg)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static byte[] bytes(ByteArrayOutputStream out) {
+        synchronized (out) {
+            return out.toByteArray();
+        }
+    }
+
+    /** Choice n of the menu of file row pos in the archive. */
+    private static void fileMenu(Activity galeri, int pos, int n) {
+        rowView(galeri, R.id.filesrt, pos).findViewById(R.id.menu).performClick();
+        idle();
+        item(n);
+    }
+
+    private static int position(Activity galeri, String name) {
+        RecyclerView grid = galeri.findViewById(R.id.filesrt);
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            if (name.equals(rowText(galeri, R.id.filesrt, i, R.id.name))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * A PDF of the given number of pages (written by hand: PdfDocument, like PdfRenderer, needs
+     * native code the host lacks).
+     */
+    private static File pdf(String name, int pages) throws Exception {
+        List<String> objects = new ArrayList<>();
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages; i++) {
+            kids.append(3 + 2 * i).append(" 0 R ");
+        }
+        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+        objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
+        for (int i = 0; i < pages; i++) {
+            String text = "BT /F1 24 Tf 20 150 Td (Halaman " + (i + 1) + ") Tj ET";
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 300] /Contents " + (4 + 2 * i) + " 0 R"
+                    + " /Resources << /Font << /F1 << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> >>");
+            objects.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
+        }
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objects.size(); i++) {
+            offsets.add(out.length());
+            out.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+        }
+        int xref = out.length();
+        out.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) {
+            out.append(String.format("%010d 00000 n \n", offset));
+        }
+        out.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        File f = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
+        Files.write(f.toPath(), out.toString().getBytes(StandardCharsets.US_ASCII));
+        return f;
+    }
+
+    /** PrintActivity as its callers open it: the picture in cache/images/image.png, no extras. */
+    private PrintActivity printScreen(String word) throws Exception {
+        return printScreen(300, 120, word);
+    }
+
+    private PrintActivity printScreen(int w, int h, String... words) throws Exception {
+        File images = new File(menu.getCacheDir(), "images");
+        images.mkdirs();
+        Files.copy(png("src.png", w, h, words).toPath(), new File(images, "image.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        PrintActivity print = Robolectric.buildActivity(PrintActivity.class, new Intent(menu, PrintActivity.class)).setup().get();
+        idle();
+        return print;
+    }
+
+    /** A column where row 40 of the picture is pure black (inside a letter). */
+    private static int darkPixelX(Bitmap b) {
+        for (int x = 0; x < b.getWidth(); x++) {
+            if (b.getPixel(x, 40) == Color.BLACK) {
+                return x;
+            }
+        }
+        throw new AssertionError("no black pixel");
+    }
+
+    /** The slider moved to value and let go. */
+    private static void slide(PrintActivity print, int value) {
+        SeekBar bar = print.findViewById(R.id.umbralization);
+        bar.setProgress(value);
+        print.onStopTrackingTouch(bar);
+        idle();
+    }
+
+    /** Reads everything one client sends to server. */
+    private static ByteArrayOutputStream receive(ServerSocket server) {
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        new Thread(() -> {
+            try (Socket client = server.accept()) {
+                byte[] buf = new byte[4096];
+                for (int n; (n = client.getInputStream().read(buf)) > 0; ) {
+                    synchronized (got) {
+                        got.write(buf, 0, n);
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        }).start();
+        return got;
+    }
+
+    private static int indexOf(byte[] data, byte[] part) {
+        outer:
+        for (int i = 0; i + part.length <= data.length; i++) {
+            for (int j = 0; j < part.length; j++) {
+                if (data[i + j] != part[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    private static <V extends View> List<V> all(View v, Class<V> type) {
+        List<V> found = new ArrayList<>();
+        if (type.isInstance(v)) {
+            found.add(type.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) v).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    private static String title() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof android.app.AlertDialog) {
+            return shadowOf((android.app.AlertDialog) d).getTitle().toString();
+        }
+        return ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private <T extends Activity> T tile(int id) throws Exception {
+        menu.findViewById(id).performClick();
+        idle();
+        return next(menu);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        T a = (T) Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static View rowView(Activity a, int pos) {
+        return rowView(a, R.id.rcv, pos);
+    }
+
+    private static View rowView(Activity a, int rvId, int pos) {
+        RecyclerView rv = a.findViewById(rvId);
+        rv.scrollToPosition(pos);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    private static String rowText(Activity a, int pos, int id) {
+        return rowText(a, R.id.rcv, pos, id);
+    }
+
+    private static String rowText(Activity a, int rvId, int pos, int id) {
+        return ((TextView) rowView(a, rvId, pos).findViewById(id)).getText().toString();
+    }
+
+    /** A tap on row pos of the list, then the ad that never loads. */
+    private static void row(Activity a, int pos) {
+        rowView(a, pos).performClick();
+        idle();
+    }
+
+    private static void search(Activity a, String q) {
+        MenuBuilder m = new MenuBuilder(a);
+        a.onCreateOptionsMenu(m);
+        a.onPrepareOptionsMenu(m);
+        ((SearchView) m.findItem(R.id.caris).getActionView()).setQuery(q, false);
+        idle();
+    }
+
+    /** Choice n of the list in the latest dialog. */
+    private static void item(int n) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView list = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView();
+        list.performItemClick(null, n, n);
+        idle();
+    }
+
+    /** The system picker that a launches answers with uri. */
+    private static void pick(Activity a, Uri uri) {
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+
+    /** The crop screen that a opened: its "Crop" button, and its answer back to a. */
+    private static void crop(Activity a) {
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(CropImageActivity.class.getName(), asked.intent.getComponent().getClassName());
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, asked.intent).setup().get();
+        find(crop.getWindow().getDecorView(), Button.class).performClick();
+        assertTrue(crop.isFinishing());
+        shadowOf(a).receiveResult(asked.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        idle();
+    }
+
+    private static <V extends View> V find(View v, Class<V> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                V found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A white PNG with each line of text drawn large in black. */
+    private static File png(String name, int w, int h, String... lines) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setColor(Color.BLACK);
+        p.setTextSize(48);
+        for (int i = 0; i < lines.length; i++) {
+            new Canvas(b).drawText(lines[i], 20, 70 + 80 * i, p);
+        }
+        File f = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+}
