@@ -1110,11 +1110,13 @@ class MenuActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         val root = LayoutInflater.from(con).inflate(R.layout.dialog_bio, null)
         finger = root.findViewById(R.id.finger)
         finger.isChecked = sidik
-        // Any change to the switch, on or off, starts a prompt. The switch shows the saved state
-        // again only through the callbacks.
+        // A change away from the saved state, on or off, starts a prompt. The callbacks set the
+        // switch back to the saved state, which starts none.
         finger.setOnCheckedChangeListener{ _, isChecked ->
-            metod = true
-            goFi()
+            if (isChecked != sidik) {
+                metod = true
+                goFi()
+            }
         }
 
         MaterialAlertDialogBuilder(con)
