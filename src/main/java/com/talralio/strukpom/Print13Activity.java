@@ -344,15 +344,16 @@ public class Print13Activity extends AppCompatActivity implements View.OnClickLi
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(con);
         builder.setAdapter(adapter, (dialogInterface, which) -> {
             // pmm is the printable width in mm and pcr is the characters per line. The 58 mm paper
-            // preset maps to 48 mm and 32 characters; 80 mm maps to 72 mm and 48 characters.
+            // preset maps to 48 mm, 32 characters and 384 dots; 80 mm maps to 72 mm, 48 characters
+            // and 576 dots.
             if (which == 0) {
                 pmm = 48.0F;
                 pcr = 32;
-                pwd = 576;
+                pwd = 384;
             } else {
                 pmm = 72.0F;
                 pcr = 48;
-                pwd = 384;
+                pwd = 576;
             }
             if (position == 0) {
                 showPrinterList();

@@ -304,15 +304,15 @@ public class Print6Activity extends AppCompatActivity implements View.OnClickLis
             public void onClick(DialogInterface dialog, int item) {
                 if(item == 0) {
                     // Each paper width sets pmm (printable millimetres) and pcr (characters per
-                    // line). The pcr value is what hiji pads every two-column line to. pwd is
-                    // passed only to Printama's setLebar.
+                    // line). The pcr value is what hiji pads every two-column line to. pwd, the
+                    // dot width (384 or 576), is passed only to Printama's setLebar.
                     pmm = 48f;
                     pcr = 32;
-                    pwd = 576;
+                    pwd = 384;
                 }else{
                     pmm = 72f;
                     pcr = 48;
-                    pwd = 384;
+                    pwd = 576;
                 }
                 // x is the connection choice from goAt: 0 is "Bluetooth 1" through Printama, 1 is
                 // "Bluetooth 2" through the ESC/POS library, 2 is Lan/Wifi, and anything else is
