@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.content.FileProvider;
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModel;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -64,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -81,6 +84,8 @@ public class MenuTest {
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((Collection<?>) delegates.get(null)).clear();
+        // FileProvider keeps the roots it resolved in a static cache, which outlives each test's data folder.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         sp = new SharedPrefManager(RuntimeEnvironment.getApplication());
         appDir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "strukpom");
