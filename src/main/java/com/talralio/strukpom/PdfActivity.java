@@ -697,6 +697,7 @@ public class PdfActivity extends AppCompatActivity {
             String action = intent.getAction();
 
             if (ACTION_USB_PERMISSION.equals(action)) {
+                context.unregisterReceiver(this);
                 synchronized (this) {
                     UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);

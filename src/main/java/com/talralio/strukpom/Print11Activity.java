@@ -1126,6 +1126,7 @@ public class Print11Activity extends AppCompatActivity implements View.OnClickLi
             String action = intent.getAction();
 
             if (ACTION_USB_PERMISSION.equals(action)) {
+                context.unregisterReceiver(this);
                 synchronized (this) {
                     UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);

@@ -235,6 +235,7 @@ public class Print12Activity extends AppCompatActivity
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             if (Print12Activity.ACTION_USB_PERMISSION.equals(intent.getAction())) {
+                context.unregisterReceiver(this);
                 synchronized (this) {
                     UsbManager usbManager = (UsbManager) Print12Activity.this.getSystemService(Context.USB_SERVICE);
                     UsbDevice usbDevice = intent.getParcelableExtra("device");

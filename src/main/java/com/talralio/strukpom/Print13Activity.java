@@ -721,6 +721,7 @@ public class Print13Activity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ACTION_USB_PERMISSION.equals(intent.getAction())) {
+                context.unregisterReceiver(this);
                 synchronized (this) {
                     UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);

@@ -138,6 +138,7 @@ public class Print4Activity extends AppCompatActivity implements View.OnClickLis
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             if (Print4Activity.ACTION_USB_PERMISSION.equals(intent.getAction())) {
+                context.unregisterReceiver(this);
                 synchronized (this) {
                     UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);

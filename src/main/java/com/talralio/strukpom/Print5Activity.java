@@ -1451,6 +1451,7 @@ public class Print5Activity extends AppCompatActivity implements View.OnClickLis
             // extra are present. A refusal does nothing.
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
+                context.unregisterReceiver(this);
                 synchronized (this) {
                     UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);

@@ -32,6 +32,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -100,6 +101,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -133,7 +136,7 @@ public class FormatsFiveToEightTest {
         Robolectric.buildActivity(MenuActivity.class).setup();
         prefs = new SharedPrefManager(app);
         String persi = app.getString(R.string.persi);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         waitFor(() -> persi.equals(prefs.getSpCek()));
     }
 
@@ -304,6 +307,14 @@ public class FormatsFiveToEightTest {
         item("80 mm");
         waitFor(() -> UsbPrinter.text().contains("*POWERED BY ACME STUDIO*"));
         assertTrue(UsbPrinter.text(), UsbPrinter.text().contains("POM MINI XXXXXX"));
+        // A second press in the same visit prints one more receipt, not one for each press so far.
+        click(screen, R.id.print);
+        item("USB");
+        item("80 mm");
+        CountDownLatch printed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(printed::countDown);
+        assertTrue(printed.await(10, TimeUnit.SECONDS));
+        assertEquals(2, UsbPrinter.text().split("POWERED BY ACME STUDIO", -1).length - 1);
     }
 
     // J24: "PDF" hands the receipt to the system print service, "Warna" opens PrintActivity with the receipt image.
@@ -815,7 +826,7 @@ public class FormatsFiveToEightTest {
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         assertTrue(done.getAsBoolean());
     }
@@ -866,7 +877,7 @@ public class FormatsFiveToEightTest {
         float y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
