@@ -115,7 +115,8 @@ import java.util.function.Predicate;
  * Run by {@code mvn -q test-compile exec:exec@start}; not a test (no "Test" in its name).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "in-rID", shadows = {Start.PrinterDevice.class, Start.PrinterUsbManager.class, Start.PrinterUsbConnection.class})
+@Config(qualifiers = "in-rID", shadows = {Start.PrinterDevice.class, Start.PrinterUsbManager.class, Start.PrinterUsbConnection.class,
+        ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class Start {
 
     public static void main(String[] args) {
@@ -579,16 +580,19 @@ public class Start {
     private void settle() {
         long end = System.currentTimeMillis() + 30_000;
         while (true) {
+            // What a finished thread posted is run here too, and a thread this run starts is looked for below.
+            ShadowLooper.idleMainLooper();
             Thread busy = null;
             for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
                 if (!hostThreads.contains(thread.getKey()) && thread.getKey().isAlive() && isAppThread(thread.getKey(), thread.getValue())) {
                     busy = thread.getKey();
                 }
             }
-            // What a finished thread posted is run here too.
-            ShadowLooper.idleMainLooper();
             if (busy == null) {
-                return;
+                if (ShadowLooper.shadowMainLooper().isIdle()) {
+                    return;
+                }
+                continue;
             }
             if (System.currentTimeMillis() > end) {
                 System.err.println("host: thread " + busy.getName() + " still runs after 30 s");

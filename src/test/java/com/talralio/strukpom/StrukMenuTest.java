@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -36,6 +37,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -50,6 +52,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talralio.strukpom.util.SharedPrefManager;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -58,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -76,7 +85,6 @@ import java.io.PipedOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -176,32 +184,48 @@ public class StrukMenuTest {
         assertEquals(Uri.fromFile(pdf).toString(), started.getStringExtra("path"));
     }
 
-    /**
-     * Robolectric cannot render PDF pages: PdfActivity opens the picked file and hands it to the
-     * platform's PdfRenderer, whose native side (pdfium) the host lacks, so onCreate stops there and
-     * the pages, paging, print and save are never reached.
-     */
+    /** The picked PDF's pages are shown and paged; the shown page is saved and printed. */
     @Test
-    public void j35_pdfActivityRunsUntilThePlatformPdfRenderer() throws Exception {
-        File pdf = pdf("nota.pdf", 2);
-        Intent intent = new Intent(menu, PdfActivity.class).putExtra("path", Uri.fromFile(pdf).toString());
-        Throwable stop = null;
-        try {
-            Robolectric.buildActivity(PdfActivity.class, intent).setup();
-        } catch (Throwable t) {
-            stop = t;
+    @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
+    public void j35_pdfPagesArePagedSavedAndPrinted() throws Exception {
+        StrukActivity struk = tile(R.id.struk);
+        row(struk, 12);
+        pick(struk, Uri.fromFile(pdf("nota.pdf", 2)));
+        PdfActivity pdf = next(struk);
+        ImageView image = pdf.findViewById(R.id.pdf_image);
+        Bitmap first = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals("1 / 2", text(pdf, R.id.page));
+        assertFalse(blank(first));
+        assertFalse(pdf.findViewById(R.id.button_pre_doc).isEnabled());
+        assertTrue(pdf.findViewById(R.id.button_next_doc).isEnabled());
+
+        pdf.findViewById(R.id.button_next_doc).performClick();
+        Bitmap second = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals("2 / 2", text(pdf, R.id.page));
+        assertFalse(blank(second));
+        assertFalse(second.sameAs(first));
+        assertTrue(pdf.findViewById(R.id.button_pre_doc).isEnabled());
+        assertFalse(pdf.findViewById(R.id.button_next_doc).isEnabled());
+
+        pdf.findViewById(R.id.save).performClick();
+        assertEquals("Saved to Pictures/StrukPom..", ShadowToast.getTextOfLatestToast());
+        File[] saved = new File(pdf.getExternalFilesDir(null), "strukpom").listFiles((dir, name) -> name.startsWith("pdf_"));
+        assertEquals(1, saved.length);
+        assertTrue(BitmapFactory.decodeFile(saved[0].getPath()).sameAs(second));
+
+        // print over Lan/Wifi on 58 mm paper: one 384-dot raster image
+        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            ByteArrayOutputStream got = receive(printer);
+            pdf.findViewById(R.id.print).performClick();
+            idle();
+            item(2);
+            item(0);
+            List<EditText> fields = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+            fields.get(0).setText("127.0.0.1");
+            fields.get(1).setText(String.valueOf(printer.getLocalPort()));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> indexOf(bytes(got), new byte[]{0x1D, 'v', '0', 0, 48, 0}) >= 0);
         }
-        assertNotNull(stop);
-        StackTraceElement[] at = stop.getStackTrace();
-        boolean inRenderer = false;
-        for (StackTraceElement e : at) {
-            inRenderer |= e.getClassName().equals("android.graphics.pdf.PdfRenderer");
-            if (e.getClassName().equals(PdfActivity.class.getName())) {
-                assertEquals("openRenderer", e.getMethodName());
-                break;
-            }
-        }
-        assertTrue(inRenderer);
     }
 
     // ---------------------------------------------------------------- J18
@@ -507,39 +531,31 @@ public class StrukMenuTest {
         return -1;
     }
 
-    /**
-     * A PDF of the given number of pages (written by hand: PdfDocument, like PdfRenderer, needs
-     * native code the host lacks).
-     */
+    /** A PDF of the given number of pages, "Halaman N" on page N. */
     private static File pdf(String name, int pages) throws Exception {
-        List<String> objects = new ArrayList<>();
-        StringBuilder kids = new StringBuilder();
-        for (int i = 0; i < pages; i++) {
-            kids.append(3 + 2 * i).append(" 0 R ");
-        }
-        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
-        objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
-        for (int i = 0; i < pages; i++) {
-            String text = "BT /F1 24 Tf 20 150 Td (Halaman " + (i + 1) + ") Tj ET";
-            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 300] /Contents " + (4 + 2 * i) + " 0 R"
-                    + " /Resources << /Font << /F1 << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> >>");
-            objects.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
-        }
-        StringBuilder out = new StringBuilder("%PDF-1.4\n");
-        List<Integer> offsets = new ArrayList<>();
-        for (int i = 0; i < objects.size(); i++) {
-            offsets.add(out.length());
-            out.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
-        }
-        int xref = out.length();
-        out.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
-        for (int offset : offsets) {
-            out.append(String.format("%010d 00000 n \n", offset));
-        }
-        out.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         File f = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
-        Files.write(f.toPath(), out.toString().getBytes(StandardCharsets.US_ASCII));
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 0; i < pages; i++) {
+                PDPage page = new PDPage(new PDRectangle(200, 300));
+                doc.addPage(page);
+                try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
+                    text.beginText();
+                    text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 24);
+                    text.newLineAtOffset(20, 150);
+                    text.showText("Halaman " + (i + 1));
+                    text.endText();
+                }
+            }
+            doc.save(f);
+        }
         return f;
+    }
+
+    /** Every pixel the same. */
+    private static boolean blank(Bitmap b) {
+        Bitmap same = Bitmap.createBitmap(b.getWidth(), b.getHeight(), b.getConfig());
+        same.eraseColor(b.getPixel(0, 0));
+        return b.sameAs(same);
     }
 
     /** PrintActivity as its callers open it: the picture in cache/images/image.png, no extras. */
