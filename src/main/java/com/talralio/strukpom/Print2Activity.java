@@ -924,6 +924,7 @@ public class Print2Activity extends AppCompatActivity implements View.OnClickLis
             d=d.replace("/7/", "/07/");
             d=d.replace("/8/", "/08/");
             d=d.replace("/9/", "/09/");
+            d=d.replace(" 0:", " 00:");
             d=d.replace(" 1:", " 01:");
             d=d.replace(" 2:", " 02:");
             d=d.replace(" 3:", " 03:");
@@ -933,6 +934,7 @@ public class Print2Activity extends AppCompatActivity implements View.OnClickLis
             d=d.replace(" 7:", " 07:");
             d=d.replace(" 8:", " 08:");
             d=d.replace(" 9:", " 09:");
+            d=d.replace(":0:", ":00:");
             d=d.replace(":1:", ":01:");
             d=d.replace(":2:", ":02:");
             d=d.replace(":3:", ":03:");

@@ -237,6 +237,7 @@ public class Print8Activity extends AppCompatActivity implements View.OnClickLis
 
             // A leading space marks the hour and a trailing colon marks the minute. The seconds
             // have neither, so they are never padded.
+            jwaktu = jwaktu.replace(" 0:"," 00:");
             jwaktu = jwaktu.replace(" 1:"," 01:");
             jwaktu = jwaktu.replace(" 2:"," 02:");
             jwaktu = jwaktu.replace(" 3:"," 03:");
@@ -246,6 +247,7 @@ public class Print8Activity extends AppCompatActivity implements View.OnClickLis
             jwaktu = jwaktu.replace(" 7:"," 07:");
             jwaktu = jwaktu.replace(" 8:"," 08:");
             jwaktu = jwaktu.replace(" 9:"," 09:");
+            jwaktu = jwaktu.replace(":0:",":00:");
             jwaktu = jwaktu.replace(":1:",":01:");
             jwaktu = jwaktu.replace(":2:",":02:");
             jwaktu = jwaktu.replace(":3:",":03:");

@@ -222,6 +222,7 @@ public class Print9Activity extends AppCompatActivity implements View.OnClickLis
             sWaktu = sWaktu.replace("/7/", "/07/");
             sWaktu = sWaktu.replace("/8/", "/08/");
             sWaktu = sWaktu.replace("/9/", "/09/");
+            sWaktu = sWaktu.replace(" 0:", " 00:");
             sWaktu = sWaktu.replace(" 1:", " 01:");
             sWaktu = sWaktu.replace(" 2:", " 02:");
             sWaktu = sWaktu.replace(" 3:", " 03:");
@@ -231,6 +232,7 @@ public class Print9Activity extends AppCompatActivity implements View.OnClickLis
             sWaktu = sWaktu.replace(" 7:", " 07:");
             sWaktu = sWaktu.replace(" 8:", " 08:");
             sWaktu = sWaktu.replace(" 9:", " 09:");
+            sWaktu = sWaktu.replace(":0:", ":00:");
             sWaktu = sWaktu.replace(":1:", ":01:");
             sWaktu = sWaktu.replace(":2:", ":02:");
             sWaktu = sWaktu.replace(":3:", ":03:");
