@@ -213,19 +213,7 @@ public class StrukMenuTest {
         assertEquals(1, saved.length);
         assertTrue(BitmapFactory.decodeFile(saved[0].getPath()).sameAs(second));
 
-        // print over Lan/Wifi on 58 mm paper: one 384-dot raster image
-        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            ByteArrayOutputStream got = receive(printer);
-            pdf.findViewById(R.id.print).performClick();
-            idle();
-            item(2);
-            item(0);
-            List<EditText> fields = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
-            fields.get(0).setText("127.0.0.1");
-            fields.get(1).setText(String.valueOf(printer.getLocalPort()));
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            waitFor(() -> indexOf(bytes(got), new byte[]{0x1D, 'v', '0', 0, 48, 0}) >= 0);
-        }
+        printsOverLan58(pdf);
     }
 
     // ---------------------------------------------------------------- J18
@@ -302,19 +290,7 @@ public class StrukMenuTest {
         assertEquals(chosen, PrintActivity.umbralization.getPixel(textX, 40));
         assertEquals(Color.WHITE, PrintActivity.umbralization.getPixel(0, 0));
 
-        // print over Lan/Wifi on 58 mm paper: one 384-dot raster image
-        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            ByteArrayOutputStream got = receive(printer);
-            print.findViewById(R.id.print).performClick();
-            idle();
-            item(2);
-            item(0);
-            List<EditText> fields = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
-            fields.get(0).setText("127.0.0.1");
-            fields.get(1).setText(String.valueOf(printer.getLocalPort()));
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            waitFor(() -> got.size() > 8 && indexOf(got.toByteArray(), new byte[]{0x1D, 'v', '0', 0, 48, 0}) >= 0);
-        }
+        printsOverLan58(print);
 
         // save: the app folder and Pictures/StrukPom
         print.findViewById(R.id.save).performClick();
@@ -549,6 +525,22 @@ public class StrukMenuTest {
             doc.save(f);
         }
         return f;
+    }
+
+    /** Prints the screen's image over Lan/Wifi on 58 mm paper: one 384-dot raster image reaches the printer. */
+    private void printsOverLan58(Activity screen) throws Exception {
+        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            ByteArrayOutputStream got = receive(printer);
+            screen.findViewById(R.id.print).performClick();
+            idle();
+            item(2);
+            item(0);
+            List<EditText> fields = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+            fields.get(0).setText("127.0.0.1");
+            fields.get(1).setText(String.valueOf(printer.getLocalPort()));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> indexOf(bytes(got), new byte[]{0x1D, 'v', '0', 0, 48, 0}) >= 0);
+        }
     }
 
     /** Every pixel the same. */
