@@ -179,6 +179,9 @@ public class FormatsFiveToEightTest {
         assertEquals("B 1234 XY", text(screen, R.id.nopol));
         assertEquals("2", text(screen, R.id.pompa));
         assertEquals(waktu(intent, "%3$02d/%2$02d/%1$d                 %4$02d:%5$02d"), text(screen, R.id.waktu));
+        // Hour 0 and minute 0 get their leading zero as 1 to 9 do.
+        screen = open(intent.putExtra("waktu", "Senin, 5/1/2026 0:0:05"));
+        assertEquals("05/01/2026                 00:00", text(screen, R.id.waktu));
     }
 
     // Rule: the record reprinted from the history gets each format's own formatting.
