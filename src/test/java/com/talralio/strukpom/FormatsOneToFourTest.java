@@ -321,6 +321,7 @@ public class FormatsOneToFourTest {
         assertEquals("strukpom.jpg - test print", SystemPrint.job);
         assertEquals(shot.getWidth(), SystemPrint.picture().getWidth());
         assertEquals(shot.getHeight(), SystemPrint.picture().getHeight());
+        assertTrue(SystemPrint.picture().getWidth() >= f2.findViewById(R.id.cetak).getRight());
 
         click(f2, R.id.print);
         item(5);
@@ -361,6 +362,7 @@ public class FormatsOneToFourTest {
             File[] saved = dir.listFiles((d, name) -> name.startsWith("format3_") && name.endsWith(".png"));
             assertEquals(dir.toString(), 1, saved.length);
             assertEquals(shot.getHeight(), BitmapFactory.decodeFile(saved[0].getPath()).getHeight());
+            assertTrue(BitmapFactory.decodeFile(saved[0].getPath()).getWidth() >= f3.findViewById(R.id.cetak).getRight());
         }
     }
 
@@ -435,6 +437,15 @@ public class FormatsOneToFourTest {
         slide(f2, R.id.uk, 100);
         assertEquals(100, logo.getLayoutParams().width);
         assertEquals(50, logo.getLayoutParams().height);
+
+        // Format 4 prints a logo narrowed to 100 dp with white, not black, beside it
+        Activity f4 = fromStruk(3);
+        click(f4, R.id.karet);
+        click(f4, R.id.logo_b);
+        logoShown(f4);
+        slide(f4, R.id.uk, 100);
+        String printed = lanWifi(f4);
+        assertEquals(0, printed.charAt(printed.indexOf("\u001dv0") + 8));
     }
 
     // ---------------------------------------------------------------- J28
