@@ -1,5 +1,6 @@
 package com.talralio.strukpom;
 
+import static com.talralio.strukpom.Printers.usbPrinter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,27 +21,15 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcelable;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
-import android.print.PrintManager;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -50,6 +39,9 @@ import androidx.core.content.FileProvider;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.talralio.strukpom.Printers.LanPrinter;
+import com.talralio.strukpom.Printers.SystemPrint;
+import com.talralio.strukpom.Printers.UsbLine;
 import com.talralio.strukpom.util.SharedPrefManager;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -61,14 +53,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -77,15 +66,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.nio.file.Files;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -372,7 +356,7 @@ public class CustomReceiptTest {
         View shot = p5.findViewById(R.id.shot);
         click(p5, R.id.print);
         pick("PDF");
-        assertEquals(shot.getWidth() + "x" + shot.getHeight(), SystemPrint.bitmap.getWidth() + "x" + SystemPrint.bitmap.getHeight());
+        assertEquals(shot.getWidth() + "x" + shot.getHeight(), SystemPrint.picture().getWidth() + "x" + SystemPrint.picture().getHeight());
 
         click(p5, R.id.print);
         pick("Warna");
@@ -409,6 +393,7 @@ public class CustomReceiptTest {
     @Test
     @Config(shadows = UsbLine.class)
     public void print10PrintsOverBluetoothAndUsb() throws Exception {
+        UsbLine.sent.reset();
         BluetoothPrinter bt = new BluetoothPrinter();
         UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
         UsbDevice usbPrinter = usbPrinter();
@@ -427,7 +412,7 @@ public class CustomReceiptTest {
         pick("USB");
         p10.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").setPackage(p10.getPackageName())
                 .putExtra(UsbManager.EXTRA_DEVICE, usbPrinter).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        got = hex(UsbLine.received());
+        got = hex(UsbLine.until(new byte[]{0x1B, 'd', 3, 0x1D, 'V', 66, 0}));
         assertTrue(got.contains(header) && got.contains(credit));
     }
 
@@ -481,53 +466,6 @@ public class CustomReceiptTest {
             synchronized (bytes) {
                 return bytes.toByteArray();
             }
-        }
-    }
-
-    /** A printer on 127.0.0.1: answer() fills the screen's Lan/Wifi dialog with its address and presses Print. */
-    private static class LanPrinter implements AutoCloseable {
-        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        final Thread reader = new Thread(() -> {
-            try (Socket client = server.accept()) {
-                client.getInputStream().transferTo(bytes);
-            } catch (Exception ignored) {
-            }
-        });
-
-        LanPrinter() throws Exception {
-            reader.start();
-        }
-
-        void answer() {
-            List<EditText> fields = new ArrayList<>();
-            collect(dialog().getWindow().getDecorView(), fields);
-            fields.get(0).setText("127.0.0.1");
-            fields.get(1).setText(String.valueOf(server.getLocalPort()));
-            button(DialogInterface.BUTTON_POSITIVE);
-        }
-
-        byte[] received() throws Exception {
-            long end = System.currentTimeMillis() + 20000;
-            while (reader.isAlive() && System.currentTimeMillis() < end) {
-                reader.join(50);
-                idle();
-            }
-            Thread.sleep(100);
-            idle();
-            return bytes.toByteArray();
-        }
-
-        @Override
-        public void close() throws Exception {
-            server.close();
-        }
-    }
-
-    private static void collect(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
         }
     }
 
@@ -688,60 +626,6 @@ public class CustomReceiptTest {
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
-    }
-
-    /** The system print service: keeps the picture PrintHelper hands it. */
-    @Implements(PrintManager.class)
-    public static class SystemPrint {
-        static Bitmap bitmap;
-
-        @Implementation
-        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
-            bitmap = ReflectionHelpers.getField(documentAdapter, "mBitmap");
-            return null;
-        }
-    }
-
-    /** Robolectric's USB connection, keeping what the app sends to the bulk endpoint. */
-    @Implements(UsbDeviceConnection.class)
-    public static class UsbLine extends ShadowUsbDeviceConnection {
-        static final ByteArrayOutputStream sent = new ByteArrayOutputStream();
-
-        @Implementation
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            synchronized (sent) {
-                sent.write(buffer, 0, length);
-            }
-            return length;
-        }
-
-        /** What was sent up to the paper cut that ends a print. */
-        static byte[] received() throws Exception {
-            String cut = hex(0x1B, 'd', 3, 0x1D, 'V', 66, 0);
-            for (int i = 0; i < 500; i++) {
-                idle();
-                synchronized (sent) {
-                    if (hex(sent.toByteArray()).endsWith(cut)) return sent.toByteArray();
-                }
-                Thread.sleep(20);
-            }
-            throw new AssertionError("the USB printer got " + sent.size() + " bytes");
-        }
-    }
-
-    /** A USB printer: one printer-class interface with a bulk OUT endpoint. */
-    private static UsbDevice usbPrinter() {
-        UsbInterface itf = new UsbInterface(0, 0, "Printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        itf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration config = new UsbConfiguration(1, "Default", 0, 50);
-        config.setInterfaces(new Parcelable[]{itf});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0, "Winbond", "POS58", "1.0",
-                new UsbConfiguration[]{config}, "0001", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "0001";
-                    }
-                });
     }
 
     private static Dialog dialog() {

@@ -1,5 +1,6 @@
 package com.talralio.strukpom;
 
+import static com.talralio.strukpom.Printers.usbPrinter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,24 +23,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.os.SystemClock;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
-import android.print.PrintManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,7 +47,9 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.anggastudio.printama.Printama;
-import com.google.android.material.textfield.TextInputEditText;
+import com.talralio.strukpom.Printers.LanPrinter;
+import com.talralio.strukpom.Printers.SystemPrint;
+import com.talralio.strukpom.Printers.UsbLine;
 import com.talralio.strukpom.util.SharedPrefManager;
 
 import org.json.JSONArray;
@@ -79,7 +71,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
@@ -88,12 +79,8 @@ import org.robolectric.util.reflector.ForType;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -123,7 +110,7 @@ public class FormatsFiveToEightTest {
     public void firstStart() throws Exception {
         BluetoothPrinter.sink.reset();
         BluetoothPrinter.socket = null;
-        UsbPrinter.sink.reset();
+        UsbLine.sent.reset();
         SystemPrint.jobs.clear();
         PaperWidths.given.clear();
         // FileProvider keeps the roots it resolved in a static cache, which outlives each test's data folder.
@@ -226,7 +213,7 @@ public class FormatsFiveToEightTest {
             click(screen, R.id.print);
             item("Lan/Wifi");
             item("58 mm");
-            typeIpAndPort(printer.port());
+            printer.answer();
             String printed = printer.text();
             assertTrue(printed, printed.contains("SPBU 34.999"));
             assertTrue(printed, printed.contains("No. Nota    : 000001"));
@@ -244,14 +231,14 @@ public class FormatsFiveToEightTest {
             click(screen, R.id.print);
             item("Lan/Wifi");
             item("58 mm");
-            typeIpAndPort(printer.port());
-            assertEquals(48, rasterWidthBytes(printer.bytes()));
+            printer.answer();
+            assertEquals(48, rasterWidthBytes(printer.received()));
         }
     }
 
     // J21: "Bluetooth 2" prints Format 7 with its logo over ESC/POS to the paired printer picked.
     @Test
-    @Config(shadows = {BluetoothPrinter.class, UsbPermission.class, UsbPrinter.class, SystemPrint.class, PaperWidths.class},
+    @Config(shadows = {BluetoothPrinter.class, UsbPermission.class, UsbLine.class, SystemPrint.class, PaperWidths.class},
             instrumentedPackages = "com.anggastudio.printama")
     public void format7PrintsOverBluetooth2() throws Exception {
         pairPrinter();
@@ -269,7 +256,7 @@ public class FormatsFiveToEightTest {
 
     // J22 on a text screen: "Bluetooth 1" (Printama) prints the two-column rows 48 characters wide on 80 mm.
     @Test
-    @Config(shadows = {BluetoothPrinter.class, UsbPermission.class, UsbPrinter.class, SystemPrint.class, PaperWidths.class},
+    @Config(shadows = {BluetoothPrinter.class, UsbPermission.class, UsbLine.class, SystemPrint.class, PaperWidths.class},
             instrumentedPackages = "com.anggastudio.printama")
     public void format5PrintsOverBluetooth1() throws Exception {
         pairPrinter();
@@ -286,7 +273,7 @@ public class FormatsFiveToEightTest {
 
     // J22 on the image screen: Printama prints the receipt image at the paper's dot width.
     @Test
-    @Config(shadows = {BluetoothPrinter.class, UsbPermission.class, UsbPrinter.class, SystemPrint.class, PaperWidths.class},
+    @Config(shadows = {BluetoothPrinter.class, UsbPermission.class, UsbLine.class, SystemPrint.class, PaperWidths.class},
             instrumentedPackages = "com.anggastudio.printama")
     public void format6PrintsOverBluetooth1() throws Exception {
         pairPrinter();
@@ -300,16 +287,16 @@ public class FormatsFiveToEightTest {
 
     // J23: USB prints on the first attached printer once its permission is granted.
     @Test
-    @Config(shadows = {BluetoothPrinter.class, UsbPermission.class, UsbPrinter.class, SystemPrint.class, PaperWidths.class},
+    @Config(shadows = {BluetoothPrinter.class, UsbPermission.class, UsbLine.class, SystemPrint.class, PaperWidths.class},
             instrumentedPackages = "com.anggastudio.printama")
     public void format8PrintsOverUsb() throws Exception {
-        attachUsbPrinter();
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbPrinter(), true);
         Print13Activity screen = open(fromStrukList(7));
         click(screen, R.id.print);
         item("USB");
         item("80 mm");
-        waitFor(() -> UsbPrinter.text().contains("*POWERED BY ACME STUDIO*"));
-        assertTrue(UsbPrinter.text(), UsbPrinter.text().contains("POM MINI XXXXXX"));
+        waitFor(() -> UsbLine.text().contains("*POWERED BY ACME STUDIO*"));
+        assertTrue(UsbLine.text(), UsbLine.text().contains("POM MINI XXXXXX"));
         // A second press in the same visit prints one more receipt, not one for each press so far.
         click(screen, R.id.print);
         item("USB");
@@ -317,12 +304,12 @@ public class FormatsFiveToEightTest {
         CountDownLatch printed = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(printed::countDown);
         assertTrue(printed.await(10, TimeUnit.SECONDS));
-        assertEquals(2, UsbPrinter.text().split("POWERED BY ACME STUDIO", -1).length - 1);
+        assertEquals(2, UsbLine.text().split("POWERED BY ACME STUDIO", -1).length - 1);
     }
 
     // J24: "PDF" hands the receipt to the system print service, "Warna" opens PrintActivity with the receipt image.
     @Test
-    @Config(shadows = {BluetoothPrinter.class, UsbPermission.class, UsbPrinter.class, SystemPrint.class, PaperWidths.class},
+    @Config(shadows = {BluetoothPrinter.class, UsbPermission.class, UsbLine.class, SystemPrint.class, PaperWidths.class},
             instrumentedPackages = "com.anggastudio.printama")
     public void format6OffersSystemPrintAndWarna() throws Exception {
         Print11Activity screen = open(fromStrukList(5));
@@ -528,7 +515,7 @@ public class FormatsFiveToEightTest {
 
     // Rule: Format 5 and 8 give Printama 384 dots for 58 mm paper and 576 for 80 mm, as every other screen does.
     @Test
-    @Config(shadows = {BluetoothPrinter.class, UsbPermission.class, UsbPrinter.class, SystemPrint.class, PaperWidths.class},
+    @Config(shadows = {BluetoothPrinter.class, UsbPermission.class, UsbLine.class, SystemPrint.class, PaperWidths.class},
             instrumentedPackages = "com.anggastudio.printama")
     public void paperSizesGiveTheirDotWidths() throws Exception {
         pairPrinter();
@@ -561,50 +548,6 @@ public class FormatsFiveToEightTest {
 
     // ---------------------------------------------------------------------------------------
 
-    /** A printer listening on 127.0.0.1; it collects what one connection sends. */
-    private static final class LanPrinter implements AutoCloseable {
-        private final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-        private final Thread reader = new Thread(() -> {
-            try (Socket client = server.accept()) {
-                client.getInputStream().transferTo(received);
-            } catch (IOException ignored) {
-            }
-        });
-
-        LanPrinter() throws IOException {
-            reader.start();
-        }
-
-        int port() {
-            return server.getLocalPort();
-        }
-
-        byte[] bytes() throws InterruptedException {
-            waitFor(() -> !reader.isAlive());
-            return received.toByteArray();
-        }
-
-        String text() throws InterruptedException {
-            return new String(bytes(), StandardCharsets.ISO_8859_1);
-        }
-
-        @Override
-        public void close() throws IOException {
-            server.close();
-        }
-    }
-
-    /** Types the printer's address into the Lan/Wifi dialog (IP field, then port field) and presses Print. */
-    private static void typeIpAndPort(int port) {
-        View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        TextInputEditText ip = find(form, TextInputEditText.class, t -> true);
-        TextInputEditText portField = find(form, TextInputEditText.class, t -> t != ip);
-        ip.setText("127.0.0.1");
-        portField.setText(String.valueOf(port));
-        button("Print");
-    }
-
     /** Width in bytes of the first raster image (GS v 0) in the printed bytes. */
     private static int rasterWidthBytes(byte[] bytes) {
         for (int i = 0; i + 5 < bytes.length; i++) {
@@ -629,25 +572,6 @@ public class FormatsFiveToEightTest {
     private static byte[] printedOverBluetooth() throws InterruptedException {
         waitFor(() -> BluetoothPrinter.socket != null && BluetoothPrinter.sink.size() > 0 && !BluetoothPrinter.socket.isConnected());
         return BluetoothPrinter.sink.toByteArray();
-    }
-
-    /** Attaches a USB printer (printer-class interface with a bulk OUT endpoint). */
-    private void attachUsbPrinter() {
-        UsbEndpoint bulkOut = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        printer.setEndpoints(new Parcelable[]{bulkOut});
-        UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 50);
-        configuration.setInterfaces(new Parcelable[]{printer});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0,
-                "Host", "USB printer", "1.0", new UsbConfiguration[]{configuration}, "0001",
-                false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "0001";
-                    }
-                });
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
     }
 
     private static void back(Activity activity) {
@@ -701,43 +625,6 @@ public class FormatsFiveToEightTest {
             intent.send(RuntimeEnvironment.getApplication(), 0, new Intent()
                     .putExtra(UsbManager.EXTRA_DEVICE, device)
                     .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, hasPermission(device)));
-        }
-    }
-
-    /** The USB printer: what the bulk endpoint gets. */
-    @Implements(UsbDeviceConnection.class)
-    public static class UsbPrinter extends ShadowUsbDeviceConnection {
-        static final ByteArrayOutputStream sink = new ByteArrayOutputStream();
-
-        static String text() {
-            synchronized (sink) {
-                return new String(sink.toByteArray(), StandardCharsets.ISO_8859_1);
-            }
-        }
-
-        @Implementation
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-            synchronized (sink) {
-                sink.write(buffer, offset, length);
-            }
-            return length;
-        }
-
-        @Implementation
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            return bulkTransfer(endpoint, buffer, 0, length, timeout);
-        }
-    }
-
-    /** The system print service: the names of the jobs handed to it. */
-    @Implements(PrintManager.class)
-    public static class SystemPrint {
-        static final List<String> jobs = new ArrayList<>();
-
-        @Implementation
-        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
-            jobs.add(printJobName);
-            return null;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.talralio.strukpom;
 
+import static com.talralio.strukpom.Printers.usbPrinter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -21,23 +22,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.os.SystemClock;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
-import android.print.PrintManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,6 +45,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.talralio.strukpom.Printers.LanPrinter;
+import com.talralio.strukpom.Printers.SystemPrint;
+import com.talralio.strukpom.Printers.UsbLine;
 import com.talralio.strukpom.util.SharedPrefManager;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -66,15 +59,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -83,9 +73,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -190,7 +177,7 @@ public class FormatsOneToFourTest {
     @Test
     public void j20_lanWifiImage() throws Exception {
         Activity f1 = fromStruk(0);
-        try (LocalPrinter printer = new LocalPrinter()) {
+        try (LanPrinter printer = new LanPrinter()) {
             click(f1, R.id.print);
             item(2);
             item(0);
@@ -289,9 +276,9 @@ public class FormatsOneToFourTest {
 
     /** USB on Format 3: the first connected printer, printed once the permission broadcast says yes. */
     @Test
-    @Config(shadows = UsbPrinterLine.class)
+    @Config(shadows = UsbLine.class)
     public void j23_usb() throws Exception {
-        UsbPrinterLine.sent.reset();
+        UsbLine.sent.reset();
         UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
         UsbDevice printer = usbPrinter();
         shadowOf(usb).addOrUpdateUsbDevice(printer, false);
@@ -300,12 +287,12 @@ public class FormatsOneToFourTest {
         click(f3, R.id.print);
         item(3);
         item(0);
-        assertEquals(0, UsbPrinterLine.sent.size());
+        assertEquals(0, UsbLine.sent.size());
         shadowOf(usb).addOrUpdateUsbDevice(printer, true);
         f3.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").setPackage(f3.getPackageName())
                 .putExtra(UsbManager.EXTRA_DEVICE, printer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         idle();
-        assertEquals(48, onlyRaster(UsbPrinterLine.until(CUT), new byte[]{0x1B, 'a', 0})[0]);
+        assertEquals(48, onlyRaster(UsbLine.until(CUT), new byte[]{0x1B, 'a', 0})[0]);
     }
 
     // ---------------------------------------------------------------- J24
@@ -314,11 +301,12 @@ public class FormatsOneToFourTest {
     @Test
     @Config(shadows = SystemPrint.class)
     public void j24_pdfAndWarna() throws Exception {
+        SystemPrint.jobs.clear();
         Activity f2 = fromStruk(1);
         View shot = f2.findViewById(R.id.shot);
         click(f2, R.id.print);
         item(4);
-        assertEquals("strukpom.jpg - test print", SystemPrint.job);
+        assertEquals(List.of("strukpom.jpg - test print"), SystemPrint.jobs);
         assertEquals(shot.getWidth(), SystemPrint.picture().getWidth());
         assertEquals(shot.getHeight(), SystemPrint.picture().getHeight());
         assertTrue(SystemPrint.picture().getWidth() >= f2.findViewById(R.id.cetak).getRight());
@@ -640,42 +628,6 @@ public class FormatsOneToFourTest {
 
     private static final Locale ID = new Locale("in", "ID");
 
-    /** A network printer on 127.0.0.1 that keeps what one connection sends. */
-    private static class LocalPrinter implements AutoCloseable {
-        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        final ByteArrayOutputStream got = new ByteArrayOutputStream();
-        final Thread reader = new Thread(() -> {
-            try (Socket client = server.accept()) {
-                client.getInputStream().transferTo(got);
-            } catch (IOException ignored) {
-            }
-        });
-
-        LocalPrinter() throws IOException {
-            reader.start();
-        }
-
-        int port() {
-            return server.getLocalPort();
-        }
-
-        /** Waits for the app to close the connection, letting the print task report back. */
-        byte[] received() throws InterruptedException {
-            for (int i = 0; i < 500 && reader.isAlive(); i++) {
-                reader.join(20);
-                idle();
-            }
-            assertTrue("nothing reached the printer", !reader.isAlive());
-            idle();
-            return got.toByteArray();
-        }
-
-        @Override
-        public void close() throws IOException {
-            server.close();
-        }
-    }
-
     /**
      * Checks that bytes are: printer init, the alignment, ONE GS v 0 raster, the feed and cut.
      * Returns its width in bytes and its height in dots.
@@ -760,68 +712,6 @@ public class FormatsOneToFourTest {
         }
     }
 
-    /** A USB printer: one printer-class interface with a bulk OUT endpoint. */
-    private static UsbDevice usbPrinter() {
-        UsbInterface itf = new UsbInterface(0, 0, "Printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        itf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration config = new UsbConfiguration(1, "Default", 0, 50);
-        config.setInterfaces(new Parcelable[]{itf});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0, "Winbond", "POS58", "1.0",
-                new UsbConfiguration[]{config}, "0001", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "0001";
-                    }
-                });
-    }
-
-    /** Robolectric's USB device connection, keeping what the app sends to the bulk endpoint. */
-    @Implements(UsbDeviceConnection.class)
-    public static class UsbPrinterLine extends ShadowUsbDeviceConnection {
-        static final ByteArrayOutputStream sent = new ByteArrayOutputStream();
-
-        @Implementation
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            synchronized (sent) {
-                sent.write(buffer, 0, length);
-            }
-            return length;
-        }
-
-        static byte[] until(byte[] end) throws InterruptedException {
-            for (int i = 0; i < 500; i++) {
-                idle();
-                synchronized (sent) {
-                    byte[] b = sent.toByteArray();
-                    if (b.length >= end.length && Arrays.equals(end, Arrays.copyOfRange(b, b.length - end.length, b.length))) {
-                        return b;
-                    }
-                }
-                Thread.sleep(20);
-            }
-            throw new AssertionError("the printer got " + sent.size() + " bytes");
-        }
-    }
-
-    /** The system print service: keeps the job the app hands it. */
-    @Implements(PrintManager.class)
-    public static class SystemPrint {
-        static String job;
-        static PrintDocumentAdapter adapter;
-
-        @Implementation
-        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
-            job = printJobName;
-            adapter = documentAdapter;
-            return null;
-        }
-
-        /** The picture PrintHelper's adapter lays out on the page. */
-        static Bitmap picture() {
-            return ReflectionHelpers.getField(adapter, "mBitmap");
-        }
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -854,13 +744,11 @@ public class FormatsOneToFourTest {
 
     /** Prints Format 4 (which asks no paper size) over Lan/Wifi to a local printer; gives back what it got, as text. */
     private String lanWifi(Activity a) throws Exception {
-        try (LocalPrinter printer = new LocalPrinter()) {
+        try (LanPrinter printer = new LanPrinter()) {
             click(a, R.id.print);
             item(2);
-            field(0).setText("127.0.0.1");
-            field(1).setText(String.valueOf(printer.port()));
-            button(DialogInterface.BUTTON_POSITIVE);
-            return new String(printer.received(), StandardCharsets.ISO_8859_1);
+            printer.answer();
+            return printer.text();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.talralio.strukpom;
 
+import static com.talralio.strukpom.Printers.usbPrinter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,20 +23,13 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -49,6 +43,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.talralio.strukpom.Printers.LanPrinter;
 import com.talralio.strukpom.util.SharedPrefManager;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -67,7 +62,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,23 +69,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PipedOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -360,6 +348,7 @@ public class StrukMenuTest {
 
         // USB: the first attached printer, once the permission broadcast says yes
         UsbDevice usb = usbPrinter();
+        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
         ShadowLog.clear();
         print.findViewById(R.id.print).performClick();
         idle();
@@ -451,30 +440,6 @@ public class StrukMenuTest {
         return sent;
     }
 
-    /** An attached USB printer (class 7, one bulk OUT endpoint) the app may use. */
-    private static UsbDevice usbPrinter() {
-        UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration config = new UsbConfiguration(1, "config", 0, 0);
-        config.setInterfaces(new Parcelable[]{printer});
-        UsbDevice device = ReflectionHelpers.callConstructor(UsbDevice.class,
-                ClassParameter.from(String.class, "/dev/bus/usb/001/002"), ClassParameter.from(int.class, 0x0416),
-                ClassParameter.from(int.class, 0x5011), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
-                ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "POS"), ClassParameter.from(String.class, "Printer"),
-                ClassParameter.from(String.class, "1.0"), ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[]{config}),
-                ClassParameter.from(IUsbSerialReader.class, new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                }), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
-        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(manager).addOrUpdateUsbDevice(device, true);
-        return device;
-    }
-
     private static boolean logged(String tag, String msg) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.contains(msg)) {
@@ -529,17 +494,13 @@ public class StrukMenuTest {
 
     /** Prints the screen's image over Lan/Wifi on 58 mm paper: one 384-dot raster image reaches the printer. */
     private void printsOverLan58(Activity screen) throws Exception {
-        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            ByteArrayOutputStream got = receive(printer);
+        try (LanPrinter printer = new LanPrinter()) {
             screen.findViewById(R.id.print).performClick();
             idle();
             item(2);
             item(0);
-            List<EditText> fields = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
-            fields.get(0).setText("127.0.0.1");
-            fields.get(1).setText(String.valueOf(printer.getLocalPort()));
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            waitFor(() -> indexOf(bytes(got), new byte[]{0x1D, 'v', '0', 0, 48, 0}) >= 0);
+            printer.answer();
+            assertTrue(indexOf(printer.received(), new byte[]{0x1D, 'v', '0', 0, 48, 0}) >= 0);
         }
     }
 
@@ -582,23 +543,6 @@ public class StrukMenuTest {
         idle();
     }
 
-    /** Reads everything one client sends to server. */
-    private static ByteArrayOutputStream receive(ServerSocket server) {
-        ByteArrayOutputStream got = new ByteArrayOutputStream();
-        new Thread(() -> {
-            try (Socket client = server.accept()) {
-                byte[] buf = new byte[4096];
-                for (int n; (n = client.getInputStream().read(buf)) > 0; ) {
-                    synchronized (got) {
-                        got.write(buf, 0, n);
-                    }
-                }
-            } catch (Exception ignored) {
-            }
-        }).start();
-        return got;
-    }
-
     private static int indexOf(byte[] data, byte[] part) {
         outer:
         for (int i = 0; i + part.length <= data.length; i++) {
@@ -610,19 +554,6 @@ public class StrukMenuTest {
             return i;
         }
         return -1;
-    }
-
-    private static <V extends View> List<V> all(View v, Class<V> type) {
-        List<V> found = new ArrayList<>();
-        if (type.isInstance(v)) {
-            found.add(type.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                found.addAll(all(((ViewGroup) v).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 
     private static String title() {
