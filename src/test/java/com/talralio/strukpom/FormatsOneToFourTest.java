@@ -698,17 +698,7 @@ public class FormatsOneToFourTest {
 
         /** Everything sent, once it ends with the given bytes. */
         byte[] until(byte[] end) throws InterruptedException {
-            for (int i = 0; i < 500; i++) {
-                idle();
-                synchronized (got) {
-                    byte[] b = got.toByteArray();
-                    if (b.length >= end.length && Arrays.equals(end, Arrays.copyOfRange(b, b.length - end.length, b.length))) {
-                        return b;
-                    }
-                }
-                Thread.sleep(20);
-            }
-            throw new AssertionError("the printer got: " + new String(got.toByteArray(), StandardCharsets.ISO_8859_1));
+            return Printers.until(got, end);
         }
     }
 

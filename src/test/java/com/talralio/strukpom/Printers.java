@@ -146,18 +146,23 @@ public final class Printers {
 
         /** Everything sent, once it ends with the given bytes. */
         static byte[] until(byte[] end) throws InterruptedException {
-            for (int i = 0; i < 500; i++) {
-                idle();
-                synchronized (sent) {
-                    byte[] b = sent.toByteArray();
-                    if (b.length >= end.length && Arrays.equals(end, Arrays.copyOfRange(b, b.length - end.length, b.length))) {
-                        return b;
-                    }
-                }
-                Thread.sleep(20);
-            }
-            throw new AssertionError("the USB printer got " + sent.size() + " bytes");
+            return Printers.until(sent, end);
         }
+    }
+
+    /** Everything a printer got, once it ends with the given bytes (the app writes from its own thread). */
+    static byte[] until(ByteArrayOutputStream got, byte[] end) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            synchronized (got) {
+                byte[] b = got.toByteArray();
+                if (b.length >= end.length && Arrays.equals(end, Arrays.copyOfRange(b, b.length - end.length, b.length))) {
+                    return b;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the printer got: " + new String(got.toByteArray(), StandardCharsets.ISO_8859_1));
     }
 
     /** The system print service: the names of the jobs handed to it, and the last job's adapter. */
