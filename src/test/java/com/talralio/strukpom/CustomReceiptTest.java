@@ -375,6 +375,7 @@ public class CustomReceiptTest {
         String[] kept = new File(p5.getExternalFilesDir(null), "strukpom").list((d, n) -> n.startsWith("custom_"));
         File inPictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "StrukPom/" + kept[0]);
         assertEquals(shot.getWidth(), BitmapFactory.decodeFile(inPictures.getPath()).getWidth());
+        assertTrue(shot.getWidth() >= p5.findViewById(R.id.cetak).getRight());
     }
 
     @Test

@@ -310,6 +310,8 @@ public class FormatsOneToFourTest {
         assertEquals(shot.getWidth(), SystemPrint.picture().getWidth());
         assertEquals(shot.getHeight(), SystemPrint.picture().getHeight());
         assertTrue(SystemPrint.picture().getWidth() >= f2.findViewById(R.id.cetak).getRight());
+        // The receipt keeps its own width on the narrow screen: a separator stays one line.
+        assertEquals(1, ((TextView) f2.findViewById(R.id.d1)).getLineCount());
 
         click(f2, R.id.print);
         item(5);
@@ -323,7 +325,7 @@ public class FormatsOneToFourTest {
 
     // ---------------------------------------------------------------- J25
 
-    /** Format 3: the receipt image is shared through the FileProvider and saved in both folders. */
+    /** Format 3: the receipt image is shared through the FileProvider and saved in both folders; Format 1 saved whole. */
     @Test
     public void j25_shareAndSave() throws Exception {
         Activity f3 = fromSale(2);
@@ -352,6 +354,12 @@ public class FormatsOneToFourTest {
             assertEquals(shot.getHeight(), BitmapFactory.decodeFile(saved[0].getPath()).getHeight());
             assertTrue(BitmapFactory.decodeFile(saved[0].getPath()).getWidth() >= f3.findViewById(R.id.cetak).getRight());
         }
+
+        // Format 1's receipt is wider than the screen; the saved image still holds all of it.
+        Activity f1 = fromStruk(0);
+        click(f1, R.id.save);
+        File[] saved = new File(f1.getExternalFilesDir(null), "strukpom").listFiles((d, name) -> name.startsWith("format1_"));
+        assertTrue(BitmapFactory.decodeFile(saved[0].getPath()).getWidth() >= f1.findViewById(R.id.cetak).getRight());
     }
 
     // ---------------------------------------------------------------- J26
