@@ -25,6 +25,8 @@ public class GaleriActivity extends AppCompatActivity {
      */
     static FileExtractor FE;
 
+    private FileExtractor fe;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,7 +38,7 @@ public class GaleriActivity extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).setTitle("Arsip");
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
-        FE = new FileExtractor(this, this);
+        FE = fe = new FileExtractor(this, this);
         FE.setDir("strukpom");
         FE.listener();
 
@@ -84,5 +86,13 @@ public class GaleriActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (FE == fe) {
+            FE = null;
+        }
+        super.onDestroy();
     }
 }
