@@ -630,7 +630,10 @@ public class HistoriActivity extends AppCompatActivity {
             });
             builder.show();
 
-        } catch (IOException | JSONException e) { }
+        } catch (IOException | JSONException e) {
+            Log.e(TAG, "CSV export failed", e);
+            Toast.makeText(getApplicationContext(), "Gagal membuat laporan...", Toast.LENGTH_LONG).show();
+        }
     }
 
 }
