@@ -572,6 +572,7 @@ class MenuActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                                             cekidot()
                                         } catch (e: JSONException) {
                                             e.printStackTrace()
+                                            Toast.makeText(applicationContext,"Data gagal direstore...",Toast.LENGTH_LONG).show()
                                         }
                                     }
                                 }
@@ -727,6 +728,7 @@ class MenuActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                         cekidot()
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        Toast.makeText(applicationContext,"Data gagal direstore...",Toast.LENGTH_LONG).show()
                     }
                 }else{
                     Toast.makeText(applicationContext,"Data gagal direstore...",Toast.LENGTH_LONG).show()
@@ -766,11 +768,12 @@ class MenuActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         val builder = StringBuilder()
         val charset = Charset.forName("utf-8")
         try {
-            val bufferedReader = BufferedReader(InputStreamReader(FileInputStream(filePath), charset))
-            var line:String?
-            while (bufferedReader.readLine().also { line = it } != null) {
-                builder.append(line)
-                builder.append("\n")
+            BufferedReader(InputStreamReader(FileInputStream(filePath), charset)).use { bufferedReader ->
+                var line:String?
+                while (bufferedReader.readLine().also { line = it } != null) {
+                    builder.append(line)
+                    builder.append("\n")
+                }
             }
         } catch (e:IOException) {
             e.printStackTrace()
@@ -968,14 +971,14 @@ class MenuActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
                     val set = JSONArray(sharedPrefManager.getSpSet())
                     // Grows the settings array to 8 entries. With 6 entries [s0..s5], put(5, …)
-                    // replaces s5 and put(6, …) appends one, giving [s0,s1,s2,s3,s4,s1,s1]. That
-                    // is 7 entries, and the else branch does not run in the same pass. With 7
-                    // entries, a copy of s0 is appended, giving 8. Any other length is left
-                    // unchanged.
+                    // replaces s5 and put(6, …) appends one, giving [s0,s1,s2,s3,s4,s1,s1]. Those
+                    // 7 entries, like 7 stored ones, then get a copy of s0 appended, giving 8. Any
+                    // other length is left unchanged.
                     if (set.length() == 6){
                         set.put(5, set.getJSONObject(1))
                         set.put(6, set.getJSONObject(1))
-                    }else if (set.length() == 7){
+                    }
+                    if (set.length() == 7){
                         set.put(7, set.getJSONObject(0))
                     }
                     sharedPrefManager.saveSPString("spSet", set.toString())
