@@ -880,7 +880,7 @@ public class Print10Activity extends AppCompatActivity implements View.OnClickLi
                     Mat dst = new Mat();
                     Mat bnw = new Mat();
                     Utils.bitmapToMat(my, src);
-                    Imgproc.cvtColor(src, dst, Imgproc.COLOR_BGR2GRAY);
+                    Imgproc.cvtColor(src, dst, Imgproc.COLOR_RGBA2GRAY);
                     // With THRESH_OTSU the threshold argument 0 is ignored and Otsu's method picks
                     // the cut. Pixels become 0 or 255, so the logo prints as pure black and white.
                     Imgproc.threshold(dst, bnw, 0, 255, Imgproc.THRESH_OTSU);
