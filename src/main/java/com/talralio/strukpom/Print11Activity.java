@@ -91,6 +91,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -984,7 +985,7 @@ public class Print11Activity extends AppCompatActivity implements View.OnClickLi
                     int finalHeight = logo.getMeasuredHeight();
                     int finalWidth = logo.getMeasuredWidth();
                     float hh = ((float) dpWidthInPx / finalWidth);
-                    int dpHeightInPx = (int) (finalHeight * hh);
+                    int dpHeightInPx = finalWidth > 0 ? (int) (finalHeight * hh) : LinearLayout.LayoutParams.WRAP_CONTENT;
                     // At 310 the width becomes MATCH_PARENT, but the height is still computed from
                     // 310 dp.
                     if (seekBar.getProgress() == 310) {
@@ -1736,13 +1737,12 @@ public class Print11Activity extends AppCompatActivity implements View.OnClickLi
         int mYear = c.get(Calendar.YEAR);
         int mMonth = c.get(Calendar.MONTH);
         int mDay = c.get(Calendar.DAY_OF_MONTH);
-        int mHour = c.get(Calendar.HOUR);
+        int mHour = c.get(Calendar.HOUR_OF_DAY);
         int mMinute = c.get(Calendar.MINUTE);
         int mSecond = c.get(Calendar.SECOND);
-        // The parts are joined without padding, and HOUR is the 12-hour field. Different times can
-        // therefore give the same name: hour 1 minute 23 and hour 12 minute 3 both give "123"
-        // before the seconds. The delete below then lets the later save replace the earlier file.
-        String hsl = String.valueOf(mYear) + (mMonth + 1) + mDay + mHour + mMinute + mSecond;
+        // Each part is zero-padded and the hour is the 24-hour field, so different seconds give
+        // different names. The delete below replaces only a file saved in the same second.
+        String hsl = String.format(Locale.US, "%04d%02d%02d%02d%02d%02d", mYear, mMonth + 1, mDay, mHour, mMinute, mSecond);
         File myDir = getExternalFilesDir(null);
         myDir = new File(myDir, "/strukpom");
         if (!myDir.exists()) {
@@ -2115,10 +2115,10 @@ public class Print11Activity extends AppCompatActivity implements View.OnClickLi
         // On Android 12 and later the PendingIntent must be mutable, because the system adds the
         // device and the grant result to it as extras. The action string must match the filter
         // below and the check in usbReceiver.
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         // usbReceiver is registered again on every call.
-        ContextCompat.registerReceiver(con, usbReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(con, usbReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // Printing starts only in usbReceiver, after the user answers the permission prompt. A
         // denial prints nothing.
         usbManager.requestPermission(usbConnection.getDevice(), permissionIntent);
