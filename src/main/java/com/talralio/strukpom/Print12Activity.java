@@ -1314,10 +1314,10 @@ public class Print12Activity extends AppCompatActivity
             // mutable.
             flags = 33554432;
         }
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), flags);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), flags);
         // The filter string must stay equal to ACTION_USB_PERMISSION, or the answer never reaches
         // usbReceiver.
-        ContextCompat.registerReceiver(this.con, this.usbReceiver, new IntentFilter("com.android.example.USB_PERMISSION"), ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(this.con, this.usbReceiver, new IntentFilter("com.android.example.USB_PERMISSION"), ContextCompat.RECEIVER_NOT_EXPORTED);
         usbManager.requestPermission(usbConnection.getDevice(), permissionIntent);
     }
 
