@@ -836,6 +836,16 @@ public class Print13Activity extends AppCompatActivity implements View.OnClickLi
         }, this::showToast);
     }
 
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException ignored) {
+
+        }
+        super.onDestroy();
+    }
+
     private void showToast(String pesan) {
         Toast.makeText(this, pesan, Toast.LENGTH_SHORT).show();
     }
