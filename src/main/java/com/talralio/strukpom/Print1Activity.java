@@ -86,6 +86,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1276,16 +1277,15 @@ public class Print1Activity extends AppCompatActivity implements View.OnClickLis
         int y = calendar.get(Calendar.YEAR);
         int m = calendar.get(Calendar.MONTH);
         int c = calendar.get(Calendar.DAY_OF_MONTH);
-        // HOUR is the 12-hour field, so a morning time and an evening time with the same digits
-        // give the same name.
-        int dh = calendar.get(Calendar.HOUR);
+        // HOUR_OF_DAY is the 24-hour field, so a morning time and an evening time give different
+        // names.
+        int dh = calendar.get(Calendar.HOUR_OF_DAY);
         int dm = calendar.get(Calendar.MINUTE);
         int ds = calendar.get(Calendar.SECOND);
         m = m + 1;
-        // Parts are joined without padding or separators, so different times can yield one name.
-        // Month 1 with day 11 and month 11 with day 1 both give "111". An existing file with that
-        // name is deleted and replaced.
-        String ts = String.valueOf(y) + m + c + dh + dm + ds;
+        // Each part after the year is padded to two digits, so different times give different
+        // names. An existing file with that name is deleted and replaced.
+        String ts = String.format(Locale.US, "%04d%02d%02d%02d%02d%02d", y, m, c, dh, dm, ds);
 
         File appdir = getExternalFilesDir(null);
         File myDir = new File(appdir, "/strukpom");
