@@ -95,6 +95,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1127,7 +1128,7 @@ public class Print2Activity extends AppCompatActivity implements View.OnClickLis
                                 int iv_width = logo.getMeasuredWidth();
                                 // For example, a measured 300 x 150 logo with a target width of
                                 // 200 px gets a height of 150 * 200 / 300 = 100.
-                                int lh = (int) (iv_height * ((float) wdth / iv_width));
+                                int lh = (iv_width > 0 && iv_height > 0) ? (int) (iv_height * ((float) wdth / iv_width)) : LinearLayout.LayoutParams.WRAP_CONTENT;
                                 // At full width the height still follows the 310 dp figure held in
                                 // wdth, not the real parent width.
                                 if(seekBar.getProgress()==310) {
@@ -1258,6 +1259,17 @@ public class Print2Activity extends AppCompatActivity implements View.OnClickLis
         changeText.setFocusable(false);
         shift.setFocusable(false);
         labelLine2.setFocusable(false);
+        headerLine1.setFocusable(false);
+        headerLine2.setFocusable(false);
+        headerLine3.setFocusable(false);
+        labelLine0.setFocusable(false);
+        labelLine1.setFocusable(false);
+        labelLine3.setFocusable(false);
+        labelLine4.setFocusable(false);
+        labelLine5.setFocusable(false);
+        labelLine6.setFocusable(false);
+        bodyLine1.setFocusable(false);
+        bodyLine3.setFocusable(false);
 
         separatorLine1.setFocusable(false);
         separatorLine2.setFocusable(false);
@@ -1761,8 +1773,8 @@ public class Print2Activity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * The file name is the time fields joined without separators or padding, and HOUR is on a
-     * 12-hour clock. Two saves in the same second reuse the same name, and the delete below lets
+     * The file name is the zero-padded time fields joined without separators, with the hour on a
+     * 24-hour clock. Two saves in the same second reuse the same name, and the delete below lets
      * the newer one replace the older.
      */
     void simpanImage() {
@@ -1774,10 +1786,10 @@ public class Print2Activity extends AppCompatActivity implements View.OnClickLis
         int y  =cal.get(Calendar.YEAR);
         int m   = cal.get(Calendar.MONTH);
         int d  =cal.get(Calendar.DAY_OF_MONTH);
-        int h2=cal.get(Calendar.HOUR);
+        int h2=cal.get(Calendar.HOUR_OF_DAY);
         int mn=cal.get(Calendar.MINUTE);
         int s=cal.get(Calendar.SECOND);
-        String fname = String.valueOf(y)+(m+1)+d+h2+mn+s;
+        String fname = String.format(Locale.US, "%04d%02d%02d%02d%02d%02d", y, m+1, d, h2, mn, s);
         File path = getExternalFilesDir(null);
         File myDir = new File(path,"/strukpom");
         if ( ! myDir.exists()){
