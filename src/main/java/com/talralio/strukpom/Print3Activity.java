@@ -2002,10 +2002,10 @@ public class Print3Activity extends AppCompatActivity implements View.OnClickLis
 
         // From API 31 the PendingIntent must be mutable so the system can add the device and the
         // granted flag as extras. The action must equal the one in the filter below.
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         // Exported because the permission answer is sent by the system through the PendingIntent.
-        ContextCompat.registerReceiver(con, usbReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(con, usbReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         usbManager.requestPermission(usbConnection.getDevice(), permissionIntent);
     }
 
