@@ -1722,6 +1722,15 @@ public class Print4Activity extends AppCompatActivity implements View.OnClickLis
         }, this::showToast);
     }
 
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        super.onDestroy();
+    }
+
     private void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
