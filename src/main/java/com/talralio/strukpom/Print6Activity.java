@@ -850,6 +850,15 @@ public class Print6Activity extends AppCompatActivity implements View.OnClickLis
         usbManager.requestPermission(usbConnection.getDevice(), permissionIntent);
     }
 
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        super.onDestroy();
+    }
+
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
