@@ -563,6 +563,9 @@ public class Print8Activity extends AppCompatActivity implements View.OnClickLis
         if (mAdView != null) {
             mAdView.destroy();
         }
+        if (tFooter == findViewById(R.id.footer)) tFooter = null;
+        if (tAlamat == findViewById(R.id.alamat)) tAlamat = null;
+        if (tHeader == findViewById(R.id.header)) tHeader = null;
         super.onDestroy();
     }
 }
