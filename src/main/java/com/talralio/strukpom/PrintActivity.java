@@ -74,6 +74,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Objects;
 
 import org.opencv.android.OpenCVLoader;
@@ -204,7 +205,7 @@ public class PrintActivity extends AppCompatActivity implements SeekBar.OnSeekBa
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             ContentResolver resolver = getContentResolver();
-            InputStream is;
+            InputStream is = null;
             try {
                 is = resolver.openInputStream(contentUri);
                 BitmapFactory.decodeStream(is, null, options);
@@ -235,7 +236,13 @@ public class PrintActivity extends AppCompatActivity implements SeekBar.OnSeekBa
                 if (is != null) {
                     is.close();
                 }
-            } catch (Exception e) {/*ignored*/}
+            } catch (Exception e) {
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (IOException ignored) {}
+            }
         }
         checkBluetoothPermissions(this::permisi);
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
@@ -269,13 +276,13 @@ public class PrintActivity extends AppCompatActivity implements SeekBar.OnSeekBa
                 CropImage.ActivityResult result2 = CropImage.getActivityResult(result);
                 if (resultCode == RESULT_OK) {
                     Uri uri = result2.getUri();
-                    String ur = String.valueOf(uri);
+                    String ur = uri.getPath();
                     ur = ur.replaceAll("file://", "");
                     loadBitmapFromPath(ur);
                 } else {
                     if (resultCode == 204) {
                         Uri uri2 = Uri.fromFile(new File(Objects.requireNonNull(extras.getString("path"))));
-                        String ur2 = String.valueOf(uri2);
+                        String ur2 = uri2.getPath();
                         ur2 = ur2.replaceAll("file://", "");
                         loadBitmapFromPath(ur2);
                     } else {
@@ -816,11 +823,11 @@ public class PrintActivity extends AppCompatActivity implements SeekBar.OnSeekBa
             int year = cal.get(Calendar.YEAR);
             int month = cal.get(Calendar.MONTH);
             int date = cal.get(Calendar.DATE);
-            int hour = cal.get(Calendar.HOUR);
+            int hour = cal.get(Calendar.HOUR_OF_DAY);
             int minute = cal.get(Calendar.MINUTE);
             int second = cal.get(Calendar.SECOND);
-            // Fields are joined without zero padding, and HOUR uses the 12-hour clock.
-            String s1 = String.valueOf(year) + (month + 1) + date + hour + minute + second;
+            // Fields are joined with zero padding, and HOUR_OF_DAY uses the 24-hour clock.
+            String s1 = String.format(Locale.US, "%04d%02d%02d%02d%02d%02d", year, month + 1, date, hour, minute, second);
             String saveDate = "crop_" + s1 + ".png";
             Bitmap b = umbralization.copy(Objects.requireNonNull(umbralization.getConfig()), true);
             File path3 = getExternalFilesDir(null);
