@@ -319,9 +319,9 @@ public class StrukActivity extends AppCompatActivity {
                         // is started only after the stream is closed.
                         File file = new File(getApplicationContext().getCacheDir(), "images");
                         file.mkdirs();
-                        FileOutputStream out = new FileOutputStream(file + "/image.png");
-                        bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(file + "/image.png")) {
+                            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        }
                         startActivity(new Intent(getApplicationContext(), PrintActivity.class));
                     } catch (IOException ignored) {
                     }
