@@ -123,19 +123,19 @@ public class FileExtractor {
                 cariData.add(db);
             }
         }
-        // Urutkan menurun berdasarkan teks tanggal
+        // Urutkan menurun berdasarkan waktu ubah
         Collections.sort(cariData, new MyComparator());
         inAdapter.addAll(cariData);
     }
 
     /**
-     * Compares the formatted date strings with String.compareTo, o2 before o1, so rows run from
-     * the largest string to the smallest. A null date throws.
+     * Compares the last-modified times in milliseconds, o2 before o1, so rows run from the newest
+     * file to the oldest.
      */
     private static class MyComparator implements Comparator<Files> {
         @Override
         public int compare(Files o1, Files o2) {
-            return o2.getDate().compareTo(o1.getDate());
+            return Long.compare(o2.modified, o1.modified);
         }
     }
 
@@ -165,8 +165,8 @@ public class FileExtractor {
             response = reqFile(new File(exdir,inDir));
             activity.runOnUiThread(() -> {
                 Gson gson = new Gson();
-                // Gson maps reqFile's keys ("files", "name", "size", "date", "path") onto Dir and
-                // Files, so a key renamed on one side stops matching the other.
+                // Gson maps reqFile's keys ("files", "name", "size", "date", "path", "modified")
+                // onto Dir and Files, so a key renamed on one side stops matching the other.
                 Dir db = gson.fromJson(response.toString(), Dir.class);
                 inListener.onResponse(db);
             });
@@ -369,7 +369,8 @@ public class FileExtractor {
     }
 
     /**
-     * Gson target for one entry of reqFile's output; every field is a preformatted string.
+     * Gson target for one entry of reqFile's output; every field except modified is a
+     * preformatted string.
      */
     private static class Files {
         @SerializedName("name")
@@ -384,6 +385,9 @@ public class FileExtractor {
         @SerializedName("path")
         @Expose
         private String path;
+        @SerializedName("modified")
+        @Expose
+        private long modified;
 
         private String getName() {
             return name;
@@ -424,6 +428,7 @@ public class FileExtractor {
                     fil.put("size", humanReadableByteCount(f.length(),true));
                     fil.put("date", date);
                     fil.put("path",f.getAbsolutePath());
+                    fil.put("modified", f.lastModified());
                     filArr.put(fil);
                 }
             }
