@@ -210,11 +210,13 @@ public class FontExtractor {
             vh.subtitle.setText("abcdefg ABCDEFG 0123456");
 
             // The preview font is read from the "fonts" folder by name, whatever inDir is. If that
-            // file is absent, setTypeface is not called for this row.
+            // file is absent, the row gets the default typeface.
             File fon = new File(new File(inContext.getExternalFilesDir(null), "/fonts"),isi.getName());
             if (fon.exists()){
                 Typeface fonx = Typeface.createFromFile(fon);
                 vh.subtitle.setTypeface(fonx);
+            } else {
+                vh.subtitle.setTypeface(Typeface.DEFAULT);
             }
 
             // The divider is hidden only on the last row. Both branches are needed because row
