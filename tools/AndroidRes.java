@@ -186,6 +186,13 @@ public class AndroidRes {
                     if (l.item(i) instanceof Element e) {
                         String t = e.getTagName().equals("item") ? e.getAttribute("type") : e.getTagName().replaceAll(".*-array", "array");
                         names.put(t + "/" + e.getAttribute("name").replace('.', '_'), e.getAttribute("name"));
+                        if (t.equals("declare-styleable")) {
+                            NodeList a = e.getElementsByTagName("attr");
+                            for (int j = 0; j < a.getLength(); j++) {
+                                String n = ((Element) a.item(j)).getAttribute("name");
+                                if (!n.contains(":")) names.put("attr/" + n, n);
+                            }
+                        }
                     }
             }
         }
