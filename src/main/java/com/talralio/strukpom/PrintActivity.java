@@ -767,9 +767,9 @@ public class PrintActivity extends AppCompatActivity implements SeekBar.OnSeekBa
         if (usbConnection != null && usbManager != null) {
             // From Android 12 the mutability flag must be explicit. It is mutable so the system
             // can add the device and grant-result extras.
-            PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            ContextCompat.registerReceiver(context, usbReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+            ContextCompat.registerReceiver(context, usbReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             usbManager.requestPermission(usbConnection.getDevice(), permissionIntent);
         } else {
             new MaterialAlertDialogBuilder(context)
