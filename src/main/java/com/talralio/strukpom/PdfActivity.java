@@ -66,6 +66,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Shows the PDF named by the "path" extra one page at a time and lets the user share, save or
@@ -785,12 +786,12 @@ public class PdfActivity extends AppCompatActivity {
             // Calendar months start at 0, hence the + 1 below.
             int bulan = calendar.get(Calendar.MONTH);
             int tanggal = calendar.get(Calendar.DATE);
-            int jam = calendar.get(Calendar.HOUR);// Jam pada 12-Jam format
+            int jam = calendar.get(Calendar.HOUR_OF_DAY);
             int menit = calendar.get(Calendar.MINUTE);
             int detik = calendar.get(Calendar.SECOND);
 
-            // The fields are joined without padding, and the hour is on a 12-hour clock.
-            String dateTime = String.valueOf(tahun) + (bulan + 1) + tanggal + jam + menit + detik;
+            // The fields are zero-padded, and the hour is on a 24-hour clock.
+            String dateTime = String.format(Locale.US, "%04d%02d%02d%02d%02d%02d", tahun, bulan + 1, tanggal, jam, menit, detik);
 
             File eksternalDic = getExternalFilesDir(null);
             File pathFolder = new File(eksternalDic,"/" + "strukpom");

@@ -87,6 +87,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1664,13 +1665,13 @@ public class Print3Activity extends AppCompatActivity implements View.OnClickLis
         int tahun = now.get(Calendar.YEAR);
         int bulan = now.get(Calendar.MONTH);
         int tanggal = now.get(Calendar.DAY_OF_MONTH);
-        int jam = now.get(Calendar.HOUR);
+        int jam = now.get(Calendar.HOUR_OF_DAY);
         int mnt = now.get(Calendar.MINUTE);
         int dtk = now.get(Calendar.SECOND);
-        // Month is 0-based, hence + 1, and HOUR is the 12-hour clock. The parts are not
-        // zero-padded, so two different times can give the same name. An existing file with that
-        // name is replaced.
-        String wakty = String.valueOf(tahun) + (bulan + 1) + tanggal + jam + mnt + dtk;
+        // Month is 0-based, hence + 1, and HOUR_OF_DAY is the 24-hour clock. The parts are
+        // zero-padded, so different times give different names. An existing file with that name
+        // is replaced.
+        String wakty = String.format(Locale.US, "%04d%02d%02d%02d%02d%02d", tahun, bulan + 1, tanggal, jam, mnt, dtk);
         File myDir = getExternalFilesDir(null);
         myDir = new File(myDir, "/strukpom");
         if (!myDir.exists()) {

@@ -99,6 +99,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -901,13 +902,12 @@ public class Print5Activity extends AppCompatActivity implements View.OnClickLis
         int y = c.get(Calendar.YEAR);
         int m = c.get(Calendar.MONTH);
         int d = c.get(Calendar.DAY_OF_MONTH);
-        int h1 = c.get(Calendar.HOUR);
+        int h1 = c.get(Calendar.HOUR_OF_DAY);
         int min = c.get(Calendar.MINUTE);
         int sec = c.get(Calendar.SECOND);
-        // The timestamp parts are joined without padding, and HOUR runs 0 to 11, so different
-        // times can give the same name. Month 1 day 11 and month 11 day 1 both yield "111". An
-        // existing file with that name is deleted and replaced.
-        String i = String.valueOf(y) + (m + 1) + d + h1 + min + sec;
+        // The timestamp parts are zero-padded, and HOUR_OF_DAY runs 0 to 23, so different times
+        // give different names. An existing file with that name is deleted and replaced.
+        String i = String.format(Locale.US, "%04d%02d%02d%02d%02d%02d", y, m + 1, d, h1, min, sec);
         File root = getExternalFilesDir(null);
         File myDir = new File(root, "/strukpom");
         if (!myDir.exists()) myDir.mkdirs();
