@@ -670,7 +670,7 @@ public class Print12Activity extends AppCompatActivity
                     int originalHeight = Print12Activity.this.logo.getMeasuredHeight();
                     int originalWidth = Print12Activity.this.logo.getMeasuredWidth();
                     float heightRatio = ((float) logoWidthPx) / ((float) originalWidth);
-                    int calculatedHeight = (int) (((float) originalHeight) * heightRatio);
+                    int calculatedHeight = originalWidth > 0 ? (int) (((float) originalHeight) * heightRatio) : LinearLayout.LayoutParams.WRAP_CONTENT;
                     if (seekBar.getProgress() == 310) {
                         Print12Activity.this.lpl.width = -1;
                     } else {

@@ -891,7 +891,7 @@ public class Print3Activity extends AppCompatActivity implements View.OnClickLis
                     // Scales the measured height by the new-to-old width ratio. A logo 200 px tall
                     // and 400 px wide going to 276 px becomes 138 px tall. The listener removes
                     // itself so it runs only once.
-                    int newHeight = (int) (height * (originalWidthPixels / (float) width));
+                    int newHeight = width > 0 ? (int) (height * (originalWidthPixels / (float) width)) : ViewGroup.LayoutParams.WRAP_CONTENT;
                     if (seekBar.getProgress() == 310)
                         lpl.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     else lpl.width = originalWidthPixels;

@@ -729,7 +729,7 @@ public class Print4Activity extends AppCompatActivity implements View.OnClickLis
                             logo.getViewTreeObserver().removeOnPreDrawListener(this);
                             int finalHeight = logo.getMeasuredHeight();
                             int finalWidth = logo.getMeasuredWidth();
-                            int ratio = (int) (finalHeight * ((float) wdth / finalWidth));
+                            int ratio = finalWidth > 0 ? (int) (finalHeight * ((float) wdth / finalWidth)) : LinearLayout.LayoutParams.WRAP_CONTENT;
                             if (seekBar.getProgress() == 310) {
                                 lpl.width = LinearLayout.LayoutParams.MATCH_PARENT;
                             } else {
