@@ -1675,7 +1675,7 @@ public class Print11Activity extends AppCompatActivity implements View.OnClickLi
 
                 // Convert the image to grayscale
                 Mat gray = new Mat();
-                Imgproc.cvtColor(src, gray, Imgproc.COLOR_BGR2GRAY);
+                Imgproc.cvtColor(src, gray, Imgproc.COLOR_RGBA2GRAY);
 
                 // Apply a binary threshold to the image
                 Mat binary = new Mat();

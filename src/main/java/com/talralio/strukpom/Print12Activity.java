@@ -1121,7 +1121,7 @@ public class Print12Activity extends AppCompatActivity
                 Mat mRgba = new Mat();
                 Utils.bitmapToMat(bmp, mRgba);
                 Mat mGray = new Mat();
-                Imgproc.cvtColor(mRgba, mGray, 6);
+                Imgproc.cvtColor(mRgba, mGray, Imgproc.COLOR_RGBA2GRAY);
                 Mat mBw = new Mat();
                 // Threshold type 8 is Otsu, which picks the threshold itself, so the 0.0 passed is
                 // ignored and every pixel ends up 0 or 255.

@@ -1198,7 +1198,7 @@ public class Print1Activity extends AppCompatActivity implements View.OnClickLis
                 Utils.bitmapToMat(myBitmap, rgbMat);
 
                 Mat adaptedMat = new Mat();
-                Imgproc.cvtColor(rgbMat, adaptedMat, Imgproc.COLOR_BGR2GRAY);
+                Imgproc.cvtColor(rgbMat, adaptedMat, Imgproc.COLOR_RGBA2GRAY);
 
                 Mat grayImg = new Mat();
 

@@ -1718,7 +1718,7 @@ public class Print2Activity extends AppCompatActivity implements View.OnClickLis
                 // Otsu picks the threshold itself, so the 0 passed here is ignored. Every pixel
                 // ends up 0 or 255, giving a pure black and white logo that suits the 1-bit print
                 // path.
-                Imgproc.cvtColor(srcMat, grayMat, Imgproc.COLOR_BGR2GRAY);
+                Imgproc.cvtColor(srcMat, grayMat, Imgproc.COLOR_RGBA2GRAY);
 
                 Mat binMat = new Mat();
                 Imgproc.threshold(grayMat, binMat, 0, 255, Imgproc.THRESH_OTSU);

@@ -1599,7 +1599,7 @@ public class Print3Activity extends AppCompatActivity implements View.OnClickLis
                 Mat src = new Mat();
                 Utils.bitmapToMat(bitmap, src);
                 Mat grayMat = new Mat();
-                Imgproc.cvtColor(src, grayMat, Imgproc.COLOR_BGR2GRAY);
+                Imgproc.cvtColor(src, grayMat, Imgproc.COLOR_RGBA2GRAY);
                 Mat bw = new Mat();
                 Imgproc.threshold(grayMat, bw, 0, 255, Imgproc.THRESH_OTSU);
                 Utils.matToBitmap(bw, bitmap);

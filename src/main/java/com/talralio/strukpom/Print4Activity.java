@@ -1274,7 +1274,7 @@ public class Print4Activity extends AppCompatActivity implements View.OnClickLis
                 Mat mat = new Mat();
                 Utils.bitmapToMat(convertBitmap, mat);
                 Mat grayscale = new Mat();
-                Imgproc.cvtColor(mat, grayscale, Imgproc.COLOR_BGR2GRAY);
+                Imgproc.cvtColor(mat, grayscale, Imgproc.COLOR_RGBA2GRAY);
                 Mat blackAndWhite = new Mat();
                 Imgproc.threshold(grayscale, blackAndWhite, 0, 255, Imgproc.THRESH_OTSU);
                 Utils.matToBitmap(blackAndWhite, convertBitmap);

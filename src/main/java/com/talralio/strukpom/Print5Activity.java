@@ -512,7 +512,7 @@ public class Print5Activity extends AppCompatActivity implements View.OnClickLis
                     // Converts to grey, then to pure black and white with Otsu's method. The
                     // threshold argument 0 is ignored because THRESH_OTSU computes it from the
                     // image. This needs OpenCVLoader.initLocal from onCreate.
-                    Imgproc.cvtColor(mat, mat1, Imgproc.COLOR_BGR2GRAY);
+                    Imgproc.cvtColor(mat, mat1, Imgproc.COLOR_RGBA2GRAY);
                     Mat mat2 = new Mat();
                     Imgproc.threshold(mat1, mat2, 0, 255, Imgproc.THRESH_OTSU);
                     // The single-channel result is copied back into the bitmap before the Mats are

@@ -841,7 +841,7 @@ public class Print7Activity extends AppCompatActivity implements View.OnClickLis
 
                     // Turn the logo into black and white with an Otsu threshold
                     Mat grayMat = new Mat();
-                    Imgproc.cvtColor(mat, grayMat, Imgproc.COLOR_BGR2GRAY);
+                    Imgproc.cvtColor(mat, grayMat, Imgproc.COLOR_RGBA2GRAY);
 
                     Mat blurredImage = new Mat();
                     // With THRESH_OTSU the given threshold of 0 is ignored and computed from the

@@ -348,7 +348,7 @@ public class PrintActivity extends AppCompatActivity implements SeekBar.OnSeekBa
             Mat gray = new Mat();
             // bitmapToMat gives a four-channel RGBA Mat, and this conversion reduces it to one
             // channel for thresholding.
-            Imgproc.cvtColor(mat, gray, Imgproc.COLOR_BGR2GRAY);
+            Imgproc.cvtColor(mat, gray, Imgproc.COLOR_RGBA2GRAY);
             Mat blurMat = new Mat();
             Imgproc.medianBlur(gray, blurMat, 1);
             // The scale factor is progress/100. Progress 250 gives 2.5, so each gray value is
