@@ -174,6 +174,16 @@ public class Print10Activity extends AppCompatActivity implements View.OnClickLi
     public static final int PERMISSION_BLUETOOTH_SCAN = 4;
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
     private static List<DataKasir> dj = new ArrayList<>();
+
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        super.onDestroy();
+    }
+
     @SuppressLint("UnspecifiedImmutableFlag")
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override

@@ -1123,6 +1123,15 @@ public class Print11Activity extends AppCompatActivity implements View.OnClickLi
         z4.setFocusable(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        super.onDestroy();
+    }
+
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

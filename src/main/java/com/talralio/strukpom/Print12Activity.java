@@ -227,6 +227,16 @@ public class Print12Activity extends AppCompatActivity
                     onPhotosReturned(uri);
                 }
             });
+
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        super.onDestroy();
+    }
+
     /**
      * Receives the answer to the USB permission request from printUsb and prints only when it was
      * granted. "device" and "permission" are the UsbManager extra keys for the device and the

@@ -1512,6 +1512,15 @@ public class Print1Activity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        super.onDestroy();
+    }
+
     /**
      * Prints once the user answers the USB permission prompt. A denial, a missing device or a
      * device without permission produces nothing.

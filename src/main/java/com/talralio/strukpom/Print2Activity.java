@@ -2436,6 +2436,15 @@ public class Print2Activity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        super.onDestroy();
+    }
+
     /**
      * Prints only when the grant extra is true and UsbManager also reports permission for that
      * device. A refusal or a missing device does nothing.

@@ -189,6 +189,16 @@ public class Print3Activity extends AppCompatActivity implements View.OnClickLis
     });
     private BluetoothConnection selectedDevice;
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
+
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        super.onDestroy();
+    }
+
     /**
      * Receives the USB permission answer and prints to that device. Nothing is printed when access
      * is denied or the manager or device is missing. The paper settings chosen before printUsb are

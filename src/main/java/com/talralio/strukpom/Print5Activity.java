@@ -1443,6 +1443,15 @@ public class Print5Activity extends AppCompatActivity implements View.OnClickLis
     }
 
 
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        super.onDestroy();
+    }
+
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
 
         @Override

@@ -723,6 +723,15 @@ public class PrintActivity extends AppCompatActivity implements SeekBar.OnSeekBa
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        super.onDestroy();
+    }
+
     /**
      * Prints only when the system reports the permission was granted and the broadcast carries the
      * device.
