@@ -527,6 +527,9 @@ public class Print9Activity extends AppCompatActivity implements View.OnClickLis
             // still alive.
             mAdView.destroy();
         }
+        if (tPom == findViewById(R.id.pom)) tPom = null;
+        if (tAlamat == findViewById(R.id.alamat)) tAlamat = null;
+        if (tFooter == findViewById(R.id.footer)) tFooter = null;
         super.onDestroy();
     }
 }
