@@ -119,19 +119,19 @@ public class FontExtractor {
                 cariData.add(db);
             }
         }
-        // Urutkan menurun berdasarkan teks tanggal
+        // Urutkan menurun berdasarkan waktu ubah
         Collections.sort(cariData, new MyComparator());
         inAdapter.addAll(cariData);
     }
 
     /**
-     * Compares the formatted date strings with String.compareTo, o2 before o1, so order follows
-     * the text, largest first. A null date throws.
+     * Compares the last-modified times in milliseconds, o2 before o1, so rows run from the newest
+     * file to the oldest.
      */
     private static class MyComparator implements Comparator<Files> {
         @Override
         public int compare(Files o1, Files o2) {
-            return o2.getDate().compareTo(o1.getDate());
+            return Long.compare(o2.modified, o1.modified);
         }
     }
 
@@ -372,7 +372,8 @@ public class FontExtractor {
     }
 
     /**
-     * Gson target for one entry of reqFile's output; every field is a preformatted string.
+     * Gson target for one entry of reqFile's output; every field except modified is a
+     * preformatted string.
      */
     private static class Files {
         @SerializedName("name")
@@ -387,6 +388,9 @@ public class FontExtractor {
         @SerializedName("path")
         @Expose
         private String path;
+        @SerializedName("modified")
+        @Expose
+        private long modified;
 
         private String getName() {
             return name;
@@ -426,6 +430,7 @@ public class FontExtractor {
                     fil.put("size", humanReadableByteCount(f.length(),true));
                     fil.put("date", date);
                     fil.put("path",f.getAbsolutePath());
+                    fil.put("modified", f.lastModified());
                     filArr.put(fil);
                 }
             }
