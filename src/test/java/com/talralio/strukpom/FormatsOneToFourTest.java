@@ -3,6 +3,7 @@ package com.talralio.strukpom;
 import static com.talralio.strukpom.Printers.usbPrinter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -551,6 +552,16 @@ public class FormatsOneToFourTest {
         assertTrue(!checked(f3, R.id.logo_b));
         assertEquals(View.GONE, f3.findViewById(R.id.logo).getVisibility());
         assertEquals("SPBU TIGA", text(f3, R.id.pom));
+
+        // Format 2 opened with its logo off: resizing the hidden logo leaves it visible when switched on
+        click(f2, R.id.karet);
+        click(f2, R.id.logo_b);
+        click(f2, R.id.back);
+        f2 = fromStruk(1);
+        click(f2, R.id.karet);
+        slide(f2, R.id.uk, 200);
+        click(f2, R.id.logo_b);
+        assertNotEquals(0, f2.findViewById(R.id.logo).getLayoutParams().height);
     }
 
     /** Format 4's paper switch: 80 mm prints 48-character rows, 58 mm 32. */

@@ -275,8 +275,11 @@ public class MenuTest {
         Files.write(txt.toPath(), bad.toString().getBytes(StandardCharsets.UTF_8));
         String before = sp.getSpTxt() + sp.getSpBbm() + sp.getSpSet() + sp.getSpOpr();
 
+        ShadowToast.reset();
         database(m, 1);
         button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Data gagal direstore...", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         database(m, 3);
         button(DialogInterface.BUTTON_POSITIVE);
         Intent pick = shadowOf(m).getNextStartedActivityForResult().intent;
@@ -285,7 +288,7 @@ public class MenuTest {
 
         assertEquals(before, sp.getSpTxt() + sp.getSpBbm() + sp.getSpSet() + sp.getSpOpr());
         assertFalse(m.getLoading().isShowing());
-        assertFalse("Data berhasil direstore...".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Data gagal direstore...", ShadowToast.getTextOfLatestToast());
     }
 
     /** cekidot: old records get the keys they lack, prices lose their separators, spSet grows to 8. */
@@ -319,6 +322,23 @@ public class MenuTest {
         assertEquals("12950 1500", bbm.getString("harga") + " " + bbm.getString("subsidi"));
         JSONArray grown = new JSONArray(sp.getSpSet());
         assertEquals(8, grown.length());
+        assertEquals(set.getJSONObject(0).toString(), grown.getJSONObject(7).toString());
+    }
+
+    /** An older spSet of six entries gets Format 6's entry in place of its sixth and grows to 8. */
+    @Test
+    public void migrationGrowsASixEntrySpSetToEight() throws Exception {
+        JSONArray set = new JSONArray(sp.getSpSet());
+        set.remove(6);
+        set.put(5, new JSONObject().put("title", "LAMA").put("header", "H"));
+        sp.saveSPString("spSet", set.toString());
+
+        start();
+
+        JSONArray grown = new JSONArray(sp.getSpSet());
+        assertEquals(8, grown.length());
+        assertEquals(set.getJSONObject(1).toString(), grown.getJSONObject(5).toString());
+        assertEquals(set.getJSONObject(1).toString(), grown.getJSONObject(6).toString());
         assertEquals(set.getJSONObject(0).toString(), grown.getJSONObject(7).toString());
     }
 

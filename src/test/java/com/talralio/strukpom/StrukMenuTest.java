@@ -78,7 +78,9 @@ import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.UUID;
@@ -300,7 +302,7 @@ public class StrukMenuTest {
         }
     }
 
-    /** GAPS 5: slider values 2..99 must threshold the picture, not blacken it; 1 restores it. */
+    /** GAPS 5: slider values 2..99 must threshold the picture, not blacken it; 1 restores it; colours keep their own weights. */
     @Test
     public void thresholdSliderKeepsThePictureForSmallValues() throws Exception {
         PrintActivity print = printScreen("STRUK");
@@ -313,6 +315,21 @@ public class StrukMenuTest {
         }
         slide(print, 1);
         assertTrue(original.sameAs(PrintActivity.umbralization));
+
+        // a red half beside a blue half: red is the lighter grey, so it turns white and blue black
+        Bitmap redBlue = Bitmap.createBitmap(300, 120, Bitmap.Config.ARGB_8888);
+        redBlue.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(redBlue).drawRect(0, 0, 150, 120, red);
+        try (FileOutputStream out = new FileOutputStream(new File(menu.getCacheDir(), "images/image.png"))) {
+            redBlue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        print = Robolectric.buildActivity(PrintActivity.class, new Intent(menu, PrintActivity.class)).setup().get();
+        idle();
+        slide(print, 100);
+        assertEquals(Color.WHITE, PrintActivity.umbralization.getPixel(10, 60));
+        assertEquals(Color.BLACK, PrintActivity.umbralization.getPixel(290, 60));
     }
 
     /** Bluetooth 1 (Printama), Bluetooth 2 (a picked paired printer), USB and the system print. */
@@ -373,10 +390,13 @@ public class StrukMenuTest {
         png("format1_1.png", 300, 120, "SATU").renameTo(new File(dir, "format1_1.png"));
         png("custom_2.png", 300, 120, "DUA").renameTo(new File(dir, "custom_2.png"));
         png("logo.png", 50, 50).renameTo(new File(dir, "logo_1.jpg"));
+        new File(dir, "format1_1.png").setLastModified(new GregorianCalendar(2025, Calendar.JANUARY, 2).getTimeInMillis());
+        new File(dir, "custom_2.png").setLastModified(new GregorianCalendar(2026, Calendar.JANUARY, 1).getTimeInMillis());
 
         GaleriActivity galeri = tile(R.id.cetak);
         RecyclerView grid = galeri.findViewById(R.id.filesrt);
         waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        assertEquals("custom_2.png", rowText(galeri, R.id.filesrt, 0, R.id.name));
 
         MenuBuilder options = new MenuBuilder(galeri);
         galeri.onCreateOptionsMenu(options);
