@@ -74,7 +74,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The custom receipts (J30-J33): Print5 "Custom + Font", Print7 "Custom", Print10 "Custom + Barcode"
+ * The custom receipts: Print5 "Custom + Font", Print7 "Custom", Print10 "Custom + Barcode"
  * and their saved formats, each screen opened from the Struk list after the app's first start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,7 @@ public class CustomReceiptTest {
     private MenuActivity menu;
 
     @Test
-    public void j30_rowsEditedInsertedDeletedAndKeptInSpPrn() throws Exception {
+    public void rowsEditedInsertedDeletedAndKeptInSpPrn() throws Exception {
         Print5Activity p5 = open(10, Print5Activity.class);
         RecyclerView rcv = p5.findViewById(R.id.rcv);
         assertEquals("[HEADER, Text, Footer]", shown(rcv));
@@ -133,7 +133,7 @@ public class CustomReceiptTest {
     }
 
     @Test
-    public void j31_namedFormatSavedListedSearchedAppliedDeleted() throws Exception {
+    public void namedFormatSavedListedSearchedAppliedDeleted() throws Exception {
         Print7Activity p7 = open(8, Print7Activity.class);
         RecyclerView rcv = p7.findViewById(R.id.rcv);
         String first = shown(rcv);
@@ -170,7 +170,7 @@ public class CustomReceiptTest {
     }
 
     @Test
-    public void j32_ocrRowsFromTheLinesOfAPickedPhoto() throws Exception {
+    public void ocrRowsFromTheLinesOfAPickedPhoto() throws Exception {
         Print10Activity p10 = open(9, Print10Activity.class);
         String before = prefs().getSpCus();
         click(p10, R.id.ocr);
@@ -186,7 +186,7 @@ public class CustomReceiptTest {
     }
 
     @Test
-    public void j33_print5SendsItsReceiptAsOneImageOverLan() throws Exception {
+    public void print5SendsItsReceiptAsOneImageOverLan() throws Exception {
         Print5Activity p5 = open(10, Print5Activity.class);
         try (LanPrinter printer = new LanPrinter()) {
             click(p5, R.id.print);

@@ -127,7 +127,7 @@ public class FormatsFiveToEightTest {
         waitFor(() -> persi.equals(prefs.getSpCek()));
     }
 
-    // J19: edits are saved into spSet[4] by the back button and shown again on reopening.
+    // Edits are saved into spSet[4] by the back button and shown again on reopening.
     @Test
     public void format5KeepsItsEditsAfterBack() throws Exception {
         Print6Activity screen = open(fromStrukList(4));
@@ -152,7 +152,7 @@ public class FormatsFiveToEightTest {
         assertEquals(Gravity.CENTER_HORIZONTAL, ((EditText) again.findViewById(R.id.footer)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
     }
 
-    // J19: a sale's extras fill the receipt of Format 5.
+    // A sale's extras fill the receipt of Format 5.
     @Test
     public void saleFillsFormat5() {
         Intent intent = sale("Format 5");
@@ -204,7 +204,7 @@ public class FormatsFiveToEightTest {
         assertEquals("1", text(screen, R.id.selang));
     }
 
-    // J20 on a text screen: IP and port are asked and kept, the receipt text reaches the printer.
+    // Lan/Wifi on a text screen: IP and port are asked and kept, the receipt text reaches the printer.
     @Test
     public void format8PrintsOverLanWifi() throws Exception {
         Print13Activity screen = open(fromStrukList(7));
@@ -223,7 +223,7 @@ public class FormatsFiveToEightTest {
         }
     }
 
-    // J20 on the image screen: the receipt goes as a raster image 384 dots (48 bytes) wide.
+    // Lan/Wifi on the image screen: the receipt goes as a raster image 384 dots (48 bytes) wide.
     @Test
     public void format6PrintsItsImageOverLanWifi() throws Exception {
         Print11Activity screen = open(fromStrukList(5));
@@ -236,7 +236,7 @@ public class FormatsFiveToEightTest {
         }
     }
 
-    // J21: "Bluetooth 2" prints Format 7 with its logo over ESC/POS to the paired printer picked.
+    // "Bluetooth 2" prints Format 7 with its logo over ESC/POS to the paired printer picked.
     @Test
     @Config(shadows = {BluetoothPrinter.class, UsbPermission.class, UsbLine.class, SystemPrint.class, PaperWidths.class},
             instrumentedPackages = "com.anggastudio.printama")
@@ -254,7 +254,7 @@ public class FormatsFiveToEightTest {
         assertEquals(72, rasterWidthBytes(bytes));
     }
 
-    // J22 on a text screen: "Bluetooth 1" (Printama) prints the two-column rows 48 characters wide on 80 mm.
+    // "Bluetooth 1" (Printama) on a text screen prints the two-column rows 48 characters wide on 80 mm.
     @Test
     @Config(shadows = {BluetoothPrinter.class, UsbPermission.class, UsbLine.class, SystemPrint.class, PaperWidths.class},
             instrumentedPackages = "com.anggastudio.printama")
@@ -271,7 +271,7 @@ public class FormatsFiveToEightTest {
         assertTrue(printed, printed.contains("*POWERED BY SAMPLE STUDIO*"));
     }
 
-    // J22 on the image screen: Printama prints the receipt image at the paper's dot width.
+    // "Bluetooth 1" on the image screen: Printama prints the receipt image at the paper's dot width.
     @Test
     @Config(shadows = {BluetoothPrinter.class, UsbPermission.class, UsbLine.class, SystemPrint.class, PaperWidths.class},
             instrumentedPackages = "com.anggastudio.printama")
@@ -285,7 +285,7 @@ public class FormatsFiveToEightTest {
         assertEquals(72, rasterWidthBytes(printedOverBluetooth()));
     }
 
-    // J23: USB prints on the first attached printer once its permission is granted.
+    // USB prints on the first attached printer once its permission is granted.
     @Test
     @Config(shadows = {BluetoothPrinter.class, UsbPermission.class, UsbLine.class, SystemPrint.class, PaperWidths.class},
             instrumentedPackages = "com.anggastudio.printama")
@@ -307,7 +307,7 @@ public class FormatsFiveToEightTest {
         assertEquals(2, UsbLine.text().split("POWERED BY ACME STUDIO", -1).length - 1);
     }
 
-    // J24: "PDF" hands the receipt to the system print service, "Warna" opens PrintActivity with the receipt image.
+    // "PDF" hands the receipt to the system print service, "Warna" opens PrintActivity with the receipt image.
     @Test
     @Config(shadows = {BluetoothPrinter.class, UsbPermission.class, UsbLine.class, SystemPrint.class, PaperWidths.class},
             instrumentedPackages = "com.anggastudio.printama")
@@ -325,7 +325,7 @@ public class FormatsFiveToEightTest {
         assertEquals(screen.findViewById(R.id.cetak).getWidth(), image.getWidth());
     }
 
-    // J25: share sends the receipt image through the FileProvider; save writes it to the app folder and Pictures/StrukPom.
+    // Share sends the receipt image through the FileProvider; save writes it to the app folder and Pictures/StrukPom.
     @Test
     public void format6SharesAndSaves() throws Exception {
         Print11Activity screen = open(fromStrukList(5));
@@ -348,7 +348,7 @@ public class FormatsFiveToEightTest {
         assertEquals(shared.getWidth(), BitmapFactory.decodeFile(pictures.getPath()).getWidth());
     }
 
-    // J26: the station profile picked in DbpActivity fills title, address and footer (the footer field of Format 5 and 8).
+    // The station profile picked in DbpActivity fills title, address and footer (the footer field of Format 5 and 8).
     @Test
     public void stationProfileFillsFormats5And8() throws Exception {
         for (int posisi : new int[]{4, 7}) {
@@ -375,7 +375,7 @@ public class FormatsFiveToEightTest {
         }
     }
 
-    // J27: a picked logo is cropped, made black and white by OpenCV, saved as logo_7.jpg and shown.
+    // A picked logo is cropped, made black and white by OpenCV, saved as logo_7.jpg and shown.
     @Test
     public void format7TakesAPickedLogo() throws Exception {
         Print12Activity screen = open(fromStrukList(6));
@@ -413,7 +413,7 @@ public class FormatsFiveToEightTest {
         assertEquals(Gravity.START, ((LinearLayout.LayoutParams) shown.getLayoutParams()).gravity);
     }
 
-    // J28: the built-in fonts and "Lainnya": FontActivity lists the fonts folder; a pick applies the font, a delete removes the file.
+    // The built-in fonts and "Lainnya": FontActivity lists the fonts folder; a pick applies the font, a delete removes the file.
     @Test
     public void format6TakesFonts() throws Exception {
         Print11Activity screen = open(fromStrukList(5));
@@ -457,7 +457,7 @@ public class FormatsFiveToEightTest {
         assertTrue(builtIn != title.getTypeface());
     }
 
-    // J29: the watermark asks for a rewarded ad; with none, the toast and the watermark stay.
+    // The watermark asks for a rewarded ad; with none, the toast and the watermark stay.
     @Test
     public void format8WatermarkNeedsAnAd() {
         Print13Activity screen = open(fromStrukList(7));
@@ -535,7 +535,7 @@ public class FormatsFiveToEightTest {
                 "48.0 mm 32 chars 384 dots", "72.0 mm 48 chars 576 dots"), PaperWidths.given);
     }
 
-    // J37: Print8Activity and Print9Activity, which nothing in the app starts, open with their layouts.
+    // Print8Activity and Print9Activity, which nothing in the app starts, open with their layouts.
     @Test
     public void print8AndPrint9Start() {
         Print8Activity eight = Robolectric.buildActivity(Print8Activity.class).setup().get();

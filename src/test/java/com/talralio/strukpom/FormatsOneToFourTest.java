@@ -88,7 +88,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Receipt Formats 1-4 (Print1..Print4Activity), J19-J29, opened as the app opens them: from a sale, a history
+ * Receipt Formats 1-4 (Print1..Print4Activity), opened as the app opens them: from a sale, a history
  * record or the Struk list, after the app's first start. Run as on an Indonesian phone ("in-rID"): the screens
  * format rupiah with the default locale's currency format, whose monetary grouping the host JVM takes from it.
  */
@@ -121,11 +121,9 @@ public class FormatsOneToFourTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
-    // ---------------------------------------------------------------- J19
-
     /** A sale opens Format 1 with its extras; the edits are kept by back and come back on reopening. */
     @Test
-    public void j19_editAndKeep() throws Exception {
+    public void editAndKeep() throws Exception {
         Activity f1 = fromSale(0);
         assertEquals(new SimpleDateFormat("EEEE, dd MMMM yyyy ", ID).format(new Date()).replace("Jumat", "Jum'at"),
                 text(f1, R.id.waktu).substring(0, text(f1, R.id.waktu).lastIndexOf(' ') + 1));
@@ -172,11 +170,9 @@ public class FormatsOneToFourTest {
         assertEquals(View.VISIBLE, f4b.findViewById(R.id.j7).getVisibility());
     }
 
-    // ---------------------------------------------------------------- J20
-
     /** Format 1 (an image receipt) over Lan/Wifi: an empty address is refused, then one raster image arrives; the address is kept. */
     @Test
-    public void j20_lanWifiImage() throws Exception {
+    public void lanWifiImage() throws Exception {
         Activity f1 = fromStruk(0);
         try (LanPrinter printer = new LanPrinter()) {
             click(f1, R.id.print);
@@ -207,7 +203,7 @@ public class FormatsOneToFourTest {
 
     /** Format 4 prints the sale as text. */
     @Test
-    public void j20_lanWifiText() throws Exception {
+    public void lanWifiText() throws Exception {
         String text = lanWifi(fromSale(3));
         assertTrue(text, text.startsWith("\u001b@\u001bt\u0010"));
         assertTrue(text, text.contains("POM MINI XXXXXX"));
@@ -218,11 +214,9 @@ public class FormatsOneToFourTest {
         assertTrue(text, !text.contains("\u001dv0"));
     }
 
-    // ---------------------------------------------------------------- J21, J22
-
     /** Bluetooth 2 on Format 2: a paired printer by name on 58 mm, then "Default printer" on 80 mm. */
     @Test
-    public void j21_bluetooth2() throws Exception {
+    public void bluetooth2() throws Exception {
         BluetoothDevice rpp = pairedPrinter();
         Activity f2 = fromStruk(1);
         allowBluetooth(f2);
@@ -246,7 +240,7 @@ public class FormatsOneToFourTest {
 
     /** Bluetooth 1 (Printama) on Format 4 reprinted from the history: the paired list, then the text receipt. */
     @Test
-    public void j22_bluetooth1() throws Exception {
+    public void bluetooth1() throws Exception {
         BluetoothDevice rpp = pairedPrinter();
         fromSale(3);
         click(menu, R.id.histori);
@@ -273,12 +267,10 @@ public class FormatsOneToFourTest {
         assertTrue(text, text.contains("*POWERED BY NORTHWIND SOFT*\n"));
     }
 
-    // ---------------------------------------------------------------- J23
-
     /** USB on Format 3: the first connected printer, printed once the permission broadcast says yes. */
     @Test
     @Config(shadows = UsbLine.class)
-    public void j23_usb() throws Exception {
+    public void usbPrint() throws Exception {
         UsbLine.sent.reset();
         UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
         UsbDevice printer = usbPrinter();
@@ -296,12 +288,10 @@ public class FormatsOneToFourTest {
         assertEquals(48, onlyRaster(UsbLine.until(CUT), new byte[]{0x1B, 'a', 0})[0]);
     }
 
-    // ---------------------------------------------------------------- J24
-
     /** Format 2: "PDF" hands the receipt image to the system print, "Warna" opens PrintActivity with it. */
     @Test
     @Config(shadows = SystemPrint.class)
-    public void j24_pdfAndWarna() throws Exception {
+    public void pdfAndWarna() throws Exception {
         SystemPrint.jobs.clear();
         Activity f2 = fromStruk(1);
         View shot = f2.findViewById(R.id.shot);
@@ -324,11 +314,9 @@ public class FormatsOneToFourTest {
         assertEquals(cetak.getHeight(), image.getHeight());
     }
 
-    // ---------------------------------------------------------------- J25
-
     /** Format 3: the receipt image is shared through the FileProvider and saved in both folders; Format 1 saved whole. */
     @Test
-    public void j25_shareAndSave() throws Exception {
+    public void shareAndSave() throws Exception {
         Activity f3 = fromSale(2);
         View shot = f3.findViewById(R.id.shot);
         click(f3, R.id.share);
@@ -363,11 +351,9 @@ public class FormatsOneToFourTest {
         assertTrue(BitmapFactory.decodeFile(saved[0].getPath()).getWidth() >= f1.findViewById(R.id.cetak).getRight());
     }
 
-    // ---------------------------------------------------------------- J26
-
     /** The store button of Format 1 opens DbpActivity for "1"; the station picked there heads the receipt. */
     @Test
-    public void j26_stationProfile() throws Exception {
+    public void stationProfile() throws Exception {
         Activity f1 = fromStruk(0);
         click(f1, R.id.store);
         Intent open = shadowOf(f1).peekNextStartedActivity();
@@ -390,11 +376,9 @@ public class FormatsOneToFourTest {
         assertEquals("Semoga selamat sampai tujuan", text(f1, R.id.b5));
     }
 
-    // ---------------------------------------------------------------- J27
-
     /** Format 2: a picked photo is cropped, made black and white, saved as logo_2.jpg and shown; then aligned and sized. */
     @Test
-    public void j27_logo() throws Exception {
+    public void logoPickedCroppedAndSized() throws Exception {
         Activity f2 = fromStruk(1);
         ImageView logo = f2.findViewById(R.id.logo);
         File photo = new File(f2.getCacheDir(), "photo.png");
@@ -445,14 +429,12 @@ public class FormatsOneToFourTest {
         assertEquals(0, printed.charAt(printed.indexOf("\u001dv0") + 8));
     }
 
-    // ---------------------------------------------------------------- J28
-
     /**
      * Format 2's font menu applies a built-in font; "Lainnya" lists the fonts folder in FontActivity, whose pick
      * sets the receipt in that font. From Format 3, FontActivity deletes it.
      */
     @Test
-    public void j28_fonts() throws Exception {
+    public void fontsBuiltInAndPicked() throws Exception {
         File fonts = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "fonts");
         fonts.mkdirs();
         File sans = new File(fonts, "DejaVuSans.ttf");
@@ -499,11 +481,9 @@ public class FormatsOneToFourTest {
         assertEquals(0, ((RecyclerView) font.findViewById(R.id.rcv)).getAdapter().getItemCount());
     }
 
-    // ---------------------------------------------------------------- J29
-
     /** Removing the watermark asks for a rewarded ad; none fills here, so the app's toast shows and the credit stays. */
     @Test
-    public void j29_watermark() throws Exception {
+    public void watermarkRemovalAsksForAnAd() throws Exception {
         Activity f4 = fromStruk(3);
         click(f4, R.id.hapus);
         assertEquals("Tonton video iklan untuk menghapus watermark ?", dialogText(android.R.id.message));

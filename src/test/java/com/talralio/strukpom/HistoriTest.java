@@ -74,7 +74,7 @@ public class HistoriTest {
     }
 
     @Test
-    public void j12_daysRecordsTotalsOtherDateSearchDeleteOneDeleteAll() throws Exception {
+    public void daysRecordsTotalsOtherDateSearchDeleteOneDeleteAll() throws Exception {
         String today = today();
         record("1", today, "Pertalite", "20000", "2");
         record("2", "15/6/2023", "Pertalite", "30000", "3");
@@ -110,7 +110,7 @@ public class HistoriTest {
     }
 
     @Test
-    public void j13_reprintOpensTheFormatScreenWithTheRecordsExtras() throws Exception {
+    public void reprintOpensTheFormatScreenWithTheRecordsExtras() throws Exception {
         String today = today();
         record("7", "15/6/2023", "Pertalite", "30000", "3");
         record("8", today, "Pertalite", "20000", "2");
@@ -139,7 +139,7 @@ public class HistoriTest {
     }
 
     @Test
-    public void j14_exportTheDayThenOpenOrShareTheCsv() throws Exception {
+    public void exportTheDayThenOpenOrShareTheCsv() throws Exception {
         record("1", "1/1/2024", "Pertalite", "20000", "2");
         HistoriActivity h = histori();
         pickDate(h, 2024, 1, 1);

@@ -101,10 +101,8 @@ public class MenuTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
-    // ---------------------------------------------------------------- J1
-
     @Test
-    public void j1_firstStartMigratesMakesFoldersAsksPermissions() throws Exception {
+    public void firstStartMigratesMakesFoldersAsksPermissions() throws Exception {
         MenuActivity m = open(MenuActivity.class, null);
         assertTrue(m.getLoading().isShowing());
         assertEquals("Please wait ...", ((TextView) m.getLoading().findViewById(android.R.id.message)).getText().toString());
@@ -126,10 +124,8 @@ public class MenuTest {
         assertFalse(again.getLoading().isShowing());
     }
 
-    // ---------------------------------------------------------------- J2
-
     @Test
-    public void j2_tilesOpenTheirScreensAndContohTogglesTheSlider() throws Exception {
+    public void tilesOpenTheirScreensAndContohTogglesTheSlider() throws Exception {
         MenuActivity m = start();
         int[] tiles = {R.id.pom, R.id.cetak, R.id.histori, R.id.operator, R.id.bbm, R.id.spbu, R.id.struk};
         Class<?>[] screens = {MainActivity.class, GaleriActivity.class, HistoriActivity.class, OpActivity.class,
@@ -153,10 +149,8 @@ public class MenuTest {
         assertEquals(R.drawable.ic_down, shadowOf(arrow.getDrawable()).getCreatedFromResId());
     }
 
-    // ---------------------------------------------------------------- J3
-
     @Test
-    public void j3_helpSpeaksShareRateAboutAndBackLeaves() throws Exception {
+    public void helpSpeaksShareRateAboutAndBackLeaves() throws Exception {
         MenuActivity m = start();
         m.findViewById(R.id.help).performClick();
         idle();
@@ -196,10 +190,8 @@ public class MenuTest {
         assertTrue(m.isFinishing());
     }
 
-    // ---------------------------------------------------------------- J4
-
     @Test
-    public void j4_databaseBackupRestoreExportImport() throws Exception {
+    public void databaseBackupRestoreExportImport() throws Exception {
         MenuActivity m = start();
         sp.saveSPString("spOpr", "[{\"nama\":\"Budi\"}]");
         sp.saveSPString("spTxt", "[{\"nomor\":\"7\",\"beli\":\"50000\"}]");
@@ -342,10 +334,8 @@ public class MenuTest {
         assertEquals(set.getJSONObject(0).toString(), grown.getJSONObject(7).toString());
     }
 
-    // ---------------------------------------------------------------- J5
-
     @Test
-    public void j5_themeDarkOrLightIsKept() throws Exception {
+    public void themeDarkOrLightIsKept() throws Exception {
         MenuActivity m = start();
         m.onOptionsItemSelected(new RoboMenuItem(R.id.theme));
         idle();
@@ -362,10 +352,8 @@ public class MenuTest {
         assertEquals(Configuration.UI_MODE_NIGHT_NO, light.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
     }
 
-    // ---------------------------------------------------------------- J6
-
     @Test
-    public void j6_biometricSwitchAndStartUpLock() throws Exception {
+    public void biometricSwitchAndStartUpLock() throws Exception {
         MenuActivity m = start();
         MenuBuilder menu = new MenuBuilder(m);
         m.onCreateOptionsMenu(menu);
@@ -401,7 +389,7 @@ public class MenuTest {
         assertFalse(finger.isChecked());
     }
 
-    /** GAPS 5: cancelling the switch's prompt resets the switch without asking again. */
+    /** cancelling the switch's prompt resets the switch without asking again. */
     @Test
     public void cancellingTheSwitchPromptDoesNotPromptAgain() throws Exception {
         MenuActivity m = start();
@@ -413,10 +401,8 @@ public class MenuTest {
         assertEquals("0", sp.getSpBio());
     }
 
-    // ---------------------------------------------------------------- J7
-
     @Test
-    public void j7_giftScreenSaysBillingIsUnavailable() throws Exception {
+    public void giftScreenSaysBillingIsUnavailable() throws Exception {
         MenuActivity m = start();
         m.onOptionsItemSelected(new RoboMenuItem(R.id.gift));
         Intent next = shadowOf(m).getNextStartedActivity();

@@ -70,10 +70,8 @@ public class SaleAndListsTest {
         }
     }
 
-    // ---------------------------------------------------------------- J8
-
     @Test
-    public void j8_oneFuelSaleFromThePomScreen() throws Exception {
+    public void oneFuelSaleFromThePomScreen() throws Exception {
         MainActivity main = tile(R.id.pom);
         assertEquals("Pertalite - Rp 10.000", text(main, R.id.namabbm));
 
@@ -181,10 +179,8 @@ public class SaleAndListsTest {
         assertEquals("0", print.getStringExtra("subsidi"));
     }
 
-    // ---------------------------------------------------------------- J9
-
     @Test
-    public void j9_productsInBbmAndProdukActivity() throws Exception {
+    public void productsInBbmAndProdukActivity() throws Exception {
         BbmActivity bbm = tile(R.id.bbm);
         assertEquals(4, rows(bbm));
         menu(bbm, R.id.rp);
@@ -242,10 +238,8 @@ public class SaleAndListsTest {
         assertEquals("Pertalite - Rp 10.500", text(main, R.id.namabbm));
     }
 
-    // ---------------------------------------------------------------- J10
-
     @Test
-    public void j10_operatorsInOpActivityAndTheOperatorPicker() throws Exception {
+    public void operatorsInOpActivityAndTheOperatorPicker() throws Exception {
         OpActivity op = tile(R.id.operator);
         addOperator(op, "Andi", "pagi");
         addOperator(op, "Budi", "siang");
@@ -276,10 +270,8 @@ public class SaleAndListsTest {
         assertEquals("Budi", text(main, R.id.namaoperator));
     }
 
-    // ---------------------------------------------------------------- J11
-
     @Test
-    public void j11_stationProfilesInSpbuActivityAndDbpActivity() throws Exception {
+    public void stationProfilesInSpbuActivityAndDbpActivity() throws Exception {
         SpbuActivity spbu = tile(R.id.spbu);
         addProfile(spbu, "SPBU 34.123", "Jl. Merdeka 1", "Terima kasih");
         addProfile(spbu, "SPBU 44.555", "Jl. Sudirman 9", "Selamat jalan");

@@ -104,10 +104,8 @@ public class StrukMenuTest {
         waitFor(() -> persi.equals(sp.getSpCek()));
     }
 
-    // ---------------------------------------------------------------- J15
-
     @Test
-    public void j15_layoutListWithSearchOpensEachScreenWithoutExtras() throws Exception {
+    public void layoutListWithSearchOpensEachScreenWithoutExtras() throws Exception {
         StrukActivity struk = tile(R.id.struk);
         RecyclerView rcv = struk.findViewById(R.id.rcv);
         assertEquals(14, rcv.getAdapter().getItemCount());
@@ -134,10 +132,8 @@ public class StrukMenuTest {
         }
     }
 
-    // ---------------------------------------------------------------- J16
-
     @Test
-    public void j16_pictureIsCroppedAndOpensInPrintActivity() throws Exception {
+    public void pictureIsCroppedAndOpensInPrintActivity() throws Exception {
         StrukActivity struk = tile(R.id.struk);
         row(struk, 11);
         ShadowActivity.IntentForResult asked = shadowOf(struk).getNextStartedActivityForResult();
@@ -157,10 +153,8 @@ public class StrukMenuTest {
         assertEquals("0.02%", text(print, R.id.persen));
     }
 
-    // ---------------------------------------------------------------- J17 and J35
-
     @Test
-    public void j17_pickedPdfOpensInPdfActivity() throws Exception {
+    public void pickedPdfOpensInPdfActivity() throws Exception {
         StrukActivity struk = tile(R.id.struk);
         File pdf = pdf("nota.pdf", 2);
         row(struk, 12);
@@ -177,7 +171,7 @@ public class StrukMenuTest {
     /** The picked PDF's pages are shown and paged; the shown page is saved and printed. */
     @Test
     @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
-    public void j35_pdfPagesArePagedSavedAndPrinted() throws Exception {
+    public void pdfPagesArePagedSavedAndPrinted() throws Exception {
         StrukActivity struk = tile(R.id.struk);
         row(struk, 12);
         pick(struk, Uri.fromFile(pdf("nota.pdf", 2)));
@@ -206,10 +200,8 @@ public class StrukMenuTest {
         printsOverLan58(pdf);
     }
 
-    // ---------------------------------------------------------------- J18
-
     @Test
-    public void j18_scannedLinesBecomeRowsOfTheCustomScreen() throws Exception {
+    public void scannedLinesBecomeRowsOfTheCustomScreen() throws Exception {
         StrukActivity struk = tile(R.id.struk);
         row(struk, 13);
         pick(struk, Uri.fromFile(png("nota.png", 600, 200, "SOLAR 25 LITER", "TOTAL 172500")));
@@ -251,10 +243,8 @@ public class StrukMenuTest {
         }
     }
 
-    // ---------------------------------------------------------------- J34
-
     @Test
-    public void j34_imageIsThresholdedRecolouredPrintedSavedAndShared() throws Exception {
+    public void imageIsThresholdedRecolouredPrintedSavedAndShared() throws Exception {
         PrintActivity print = printScreen("STRUK");
         Bitmap original = PrintActivity.umbralization;
         int textX = darkPixelX(original);
@@ -302,7 +292,7 @@ public class StrukMenuTest {
         }
     }
 
-    /** GAPS 5: slider values 2..99 must threshold the picture, not blacken it; 1 restores it; colours keep their own weights. */
+    /** slider values 2..99 must threshold the picture, not blacken it; 1 restores it; colours keep their own weights. */
     @Test
     public void thresholdSliderKeepsThePictureForSmallValues() throws Exception {
         PrintActivity print = printScreen("STRUK");
@@ -382,10 +372,8 @@ public class StrukMenuTest {
         assertTrue(logged("PrintManager", "Feature android.software.print not available"));
     }
 
-    // ---------------------------------------------------------------- J36
-
     @Test
-    public void j36_archiveListsSearchesAndActsOnSavedReceipts() throws Exception {
+    public void archiveListsSearchesAndActsOnSavedReceipts() throws Exception {
         File dir = new File(menu.getExternalFilesDir(null), "strukpom");
         png("format1_1.png", 300, 120, "SATU").renameTo(new File(dir, "format1_1.png"));
         png("custom_2.png", 300, 120, "DUA").renameTo(new File(dir, "custom_2.png"));
