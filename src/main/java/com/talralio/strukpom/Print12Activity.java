@@ -1,5 +1,6 @@
 package com.talralio.strukpom;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -18,6 +20,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.method.DigitsKeyListener;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.EditText;
@@ -335,9 +339,8 @@ public class Print12Activity extends AppCompatActivity
         this.logoSizeSeekBar.setMax(310);
         this.logoSizeSeekBar.setProgress(138);
         this.logoSizeSeekBar.setOnSeekBarChangeListener(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. lpl is shared by every later change to the
-        // logo's size and gravity, and gravity 1 is CENTER_HORIZONTAL.
-        this.lpl = new LinearLayout.LayoutParams(-1, -2);
+        // lpl is shared by every later change to the logo's size and gravity.
+        this.lpl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.sudah = false;
         this.hapus.setOnClickListener(this);
         this.lebar_b.setOnCheckedChangeListener((compoundButton, isChecked) -> {
@@ -376,30 +379,30 @@ public class Print12Activity extends AppCompatActivity
             this.logoSizeSeekBar.setProgress(storedSettings.getInt("logo"));
             int logoWidthPx = (int) (((float) this.esek) * this.con.getResources().getDisplayMetrics().density);
             if (this.esek == 310) {
-                this.lpl.width = -1;
+                this.lpl.width = LinearLayout.LayoutParams.MATCH_PARENT;
             } else {
                 this.lpl.width = logoWidthPx;
             }
-            this.lpl.gravity = 1;
+            this.lpl.gravity = Gravity.CENTER_HORIZONTAL;
             this.logo.setLayoutParams(this.lpl);
             if (storedSettings.getBoolean("nopol_r")) {
-                this.nopol.setVisibility(0);
+                this.nopol.setVisibility(View.VISIBLE);
             } else {
-                this.nopol.setVisibility(8);
+                this.nopol.setVisibility(View.GONE);
             }
             if (storedSettings.getBoolean("odo_r")) {
-                this.hp.setVisibility(0);
+                this.hp.setVisibility(View.VISIBLE);
             } else {
-                this.hp.setVisibility(8);
+                this.hp.setVisibility(View.GONE);
             }
             if (storedSettings.getBoolean("nopol_r") || storedSettings.getBoolean("odo_r")) {
-                this.lhandap.setVisibility(0);
+                this.lhandap.setVisibility(View.VISIBLE);
             } else {
-                this.lhandap.setVisibility(8);
+                this.lhandap.setVisibility(View.GONE);
             }
             if (storedSettings.getBoolean("logo_r")) {
-                this.lg.setVisibility(0);
-                this.logo.setVisibility(0);
+                this.lg.setVisibility(View.VISIBLE);
+                this.logo.setVisibility(View.VISIBLE);
                 // The file under getExternalFilesDir(null)/strukpom is written by SaveImage after
                 // a crop, and the bundled drawable is shown until then. Glide caching is off
                 // because the same path gets rewritten.
@@ -407,11 +410,11 @@ public class Print12Activity extends AppCompatActivity
                 if (logoFile.exists()) {
                     Glide.with(this.con).load(logoFile.toString()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(this.logo);
                 } else {
-                    Glide.with(this.con).load(Integer.valueOf((int) R.drawable.logo)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(this.logo);
+                    Glide.with(this.con).load(R.drawable.logo).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(this.logo);
                 }
             } else {
-                this.lg.setVisibility(8);
-                this.logo.setVisibility(8);
+                this.lg.setVisibility(View.GONE);
+                this.logo.setVisibility(View.GONE);
             }
             tPom.setText(storedSettings.getString("title"));
             tAlamat.setText(storedSettings.getString("subtitle"));
@@ -426,32 +429,32 @@ public class Print12Activity extends AppCompatActivity
                 refon();
             } else {
                 Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/df.ttf");
-                tPom.setTextSize(0, this.con.getResources().getDisplayMetrics().density * 12.0f);
+                tPom.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.con.getResources().getDisplayMetrics().density * 12.0f);
                 tPom.setTextScaleX(1.0f);
-                tPom.setTypeface(typeface, 1);
+                tPom.setTypeface(typeface, Typeface.BOLD);
             }
         } catch (JSONException jSONException2) {
         }
         this.footer_b.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (isChecked) {
-                b5.setGravity(1);
+                b5.setGravity(Gravity.CENTER_HORIZONTAL);
             } else {
-                b5.setGravity(8388611);
+                b5.setGravity(GravityCompat.START);
             }
         });
         this.logo_b.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (isChecked) {
-                this.lg.setVisibility(0);
-                this.logo.setVisibility(0);
+                this.lg.setVisibility(View.VISIBLE);
+                this.logo.setVisibility(View.VISIBLE);
                 File logoFile = new File(getExternalFilesDir(null), "/strukpom/" + this.sLogo + ".jpg");
                 if (logoFile.exists()) {
                     Glide.with(this.con).load(logoFile.toString()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(this.logo);
                 } else {
-                    Glide.with(this.con).load(Integer.valueOf((int) R.drawable.logo)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(this.logo);
+                    Glide.with(this.con).load(R.drawable.logo).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(this.logo);
                 }
             } else {
-                this.lg.setVisibility(8);
-                this.logo.setVisibility(8);
+                this.lg.setVisibility(View.GONE);
+                this.logo.setVisibility(View.GONE);
             }
         });
         // lhandap holds both rows and stays visible while either switch is on. Each switch hides
@@ -459,43 +462,43 @@ public class Print12Activity extends AppCompatActivity
         // loaded.
         this.nopol_b.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (isChecked) {
-                this.lhandap.setVisibility(0);
-                this.nopol.setVisibility(0);
+                this.lhandap.setVisibility(View.VISIBLE);
+                this.nopol.setVisibility(View.VISIBLE);
                 if (!this.odo_b.isChecked()) {
-                    this.hp.setVisibility(8);
+                    this.hp.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (!this.odo_b.isChecked()) {
-                this.lhandap.setVisibility(8);
+                this.lhandap.setVisibility(View.GONE);
             } else {
-                this.nopol.setVisibility(8);
+                this.nopol.setVisibility(View.GONE);
             }
         });
         this.odo_b.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (isChecked) {
-                this.lhandap.setVisibility(0);
-                this.hp.setVisibility(0);
+                this.lhandap.setVisibility(View.VISIBLE);
+                this.hp.setVisibility(View.VISIBLE);
                 if (!this.nopol_b.isChecked()) {
-                    this.nopol.setVisibility(8);
+                    this.nopol.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (!this.nopol_b.isChecked()) {
-                this.lhandap.setVisibility(8);
+                this.lhandap.setVisibility(View.GONE);
             } else {
-                this.hp.setVisibility(8);
+                this.hp.setVisibility(View.GONE);
             }
         });
         this.kem_b.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (isChecked) {
-                this.l12.setVisibility(0);
-                this.c12.setVisibility(0);
+                this.l12.setVisibility(View.VISIBLE);
+                this.c12.setVisibility(View.VISIBLE);
             } else {
-                this.l12.setVisibility(8);
-                this.c12.setVisibility(8);
+                this.l12.setVisibility(View.GONE);
+                this.c12.setVisibility(View.GONE);
             }
         });
         this.tBig.setOnClickListener(view -> goFon());
@@ -545,8 +548,8 @@ public class Print12Activity extends AppCompatActivity
             this.c12.setText("-" + changeFormatted);
             if (!setKembalian().equals("0")) {
                 this.kem_b.setChecked(true);
-                this.l12.setVisibility(0);
-                this.c12.setVisibility(0);
+                this.l12.setVisibility(View.VISIBLE);
+                this.c12.setVisibility(View.VISIBLE);
             }
             this.ePompa.setText(extras.getString("pompa"));
             this.shift.setText(extras.getString("shift"));
@@ -596,11 +599,11 @@ public class Print12Activity extends AppCompatActivity
         }
         this.lkaret.setOnClickListener(view -> {
             if (!this.karet) {
-                this.lbok.setVisibility(0);
+                this.lbok.setVisibility(View.VISIBLE);
                 this.karet = true;
                 return;
             }
-            this.lbok.setVisibility(8);
+            this.lbok.setVisibility(View.GONE);
             this.karet = false;
         });
         // enol and awal style all fields after settings and extras have been applied.
@@ -659,7 +662,7 @@ public class Print12Activity extends AppCompatActivity
                 this.lpl.gravity = GravityCompat.START;
                 this.logo.setLayoutParams(this.lpl);
             } else if (seekBar.getProgress() == 1) {
-                this.lpl.gravity = 1;
+                this.lpl.gravity = Gravity.CENTER_HORIZONTAL;
                 this.logo.setLayoutParams(this.lpl);
             } else {
                 this.lpl.gravity = GravityCompat.END;
@@ -682,7 +685,7 @@ public class Print12Activity extends AppCompatActivity
                     float heightRatio = ((float) logoWidthPx) / ((float) originalWidth);
                     int calculatedHeight = originalWidth > 0 ? (int) (((float) originalHeight) * heightRatio) : LinearLayout.LayoutParams.WRAP_CONTENT;
                     if (seekBar.getProgress() == 310) {
-                        Print12Activity.this.lpl.width = -1;
+                        Print12Activity.this.lpl.width = LinearLayout.LayoutParams.MATCH_PARENT;
                     } else {
                         Print12Activity.this.lpl.width = logoWidthPx;
                     }
@@ -757,8 +760,8 @@ public class Print12Activity extends AppCompatActivity
             // the "POWERED BY" line in both print paths.
             this.rewardedAd.show(this.mActivity, rewardItem -> {
                 Print12Activity.this.sudah = true;
-                Print12Activity.this.kredit.setVisibility(8);
-                Print12Activity.this.hapus.setVisibility(8);
+                Print12Activity.this.kredit.setVisibility(View.GONE);
+                Print12Activity.this.hapus.setVisibility(View.GONE);
             });
         } else {
             Toast.makeText(getApplicationContext(), "Cek koneksi internet anda.", Toast.LENGTH_SHORT).show();
@@ -838,19 +841,19 @@ public class Print12Activity extends AppCompatActivity
         LinearLayout linearLayout2 = new LinearLayout(this.con);
         // The IP field takes the remaining width with weight 1, and the port field is fixed at 90
         // dp.
-        linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
-        linearLayout2.setOrientation(1);
+        linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        linearLayout2.setOrientation(LinearLayout.VERTICAL);
         linearLayout2.setPadding(0, 0, linearLayout1MiddlePadding, 0);
         LinearLayout linearLayout3 = new LinearLayout(this.con);
-        linearLayout3.setLayoutParams(new LinearLayout.LayoutParams((int) (density * 90.0f), -2, 0.0f));
-        linearLayout3.setOrientation(1);
+        linearLayout3.setLayoutParams(new LinearLayout.LayoutParams((int) (density * 90.0f), LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
+        linearLayout3.setOrientation(LinearLayout.VERTICAL);
         linearLayout3.setPadding(linearLayout1MiddlePadding, 0, 0, 0);
         LinearLayout linearLayoutParent = new LinearLayout(this.con);
-        linearLayoutParent.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 0.0f));
-        linearLayoutParent.setOrientation(0);
+        linearLayoutParent.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
+        linearLayoutParent.setOrientation(LinearLayout.HORIZONTAL);
         linearLayoutParent.setPadding(0, linearLayout1LeftPadding, 0, 0);
         LinearLayout linearLayout4 = new LinearLayout(this.con);
-        linearLayout4.setOrientation(1);
+        linearLayout4.setOrientation(LinearLayout.VERTICAL);
         linearLayout4.setPadding(linearLayout1LeftPadding, 0, linearLayout1LeftPadding, linearLayout1LeftPadding);
         final TextInputEditText ipEditText = new TextInputEditText(this.con);
         ipEditText.setKeyListener(DigitsKeyListener.getInstance("0123456789."));
@@ -1121,11 +1124,10 @@ public class Print12Activity extends AppCompatActivity
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 203 is the request code CropImage uses for its crop screen, and -1 is RESULT_OK. Other
-        // results are ignored.
-        if (requestCode == 203) {
+        // Only the crop screen's answer is handled, and only when it is RESULT_OK.
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // Convert the cropped logo to a black and white image (Otsu threshold)
                 Bitmap bmp = BitmapFactory.decodeFile(result.getUri().getPath());
                 Mat mRgba = new Mat();
@@ -1133,9 +1135,9 @@ public class Print12Activity extends AppCompatActivity
                 Mat mGray = new Mat();
                 Imgproc.cvtColor(mRgba, mGray, Imgproc.COLOR_RGBA2GRAY);
                 Mat mBw = new Mat();
-                // Threshold type 8 is Otsu, which picks the threshold itself, so the 0.0 passed is
-                // ignored and every pixel ends up 0 or 255.
-                Imgproc.threshold(mGray, mBw, 0.0d, 255.0d, 8);
+                // Otsu picks the threshold itself, so the 0.0 passed is ignored and every pixel ends
+                // up 0 or 255.
+                Imgproc.threshold(mGray, mBw, 0.0d, 255.0d, Imgproc.THRESH_OTSU);
                 Utils.matToBitmap(mBw, bmp);
                 mRgba.release();
                 mGray.release();
@@ -1150,7 +1152,7 @@ public class Print12Activity extends AppCompatActivity
     }
 
     private void SaveImage(Bitmap finalBitmap) {
-        File myDir = new File(getExternalFilesDir((String) null), "/strukpom");
+        File myDir = new File(getExternalFilesDir(null), "/strukpom");
         if (!myDir.exists()) {
             myDir.mkdirs();
         }
@@ -1179,52 +1181,52 @@ public class Print12Activity extends AppCompatActivity
         this.d6.setText(getResources().getString(R.string.dot5));
         // Unit 0 is pixels, so the 12 dp size is converted by hand; at density 2 that is 24 px.
         float fontSizeDp = this.con.getResources().getDisplayMetrics().density * 12.0f;
-        this.a1.setTextSize(0, fontSizeDp);
-        this.a2.setTextSize(0, fontSizeDp);
-        this.a3.setTextSize(0, fontSizeDp);
-        this.shift.setTextSize(0, fontSizeDp);
-        tAlamat.setTextSize(0, fontSizeDp);
-        this.tWaktu.setTextSize(0, fontSizeDp);
-        this.ePompa.setTextSize(0, fontSizeDp);
-        this.eStruk.setTextSize(0, fontSizeDp);
-        this.tJenis.setTextSize(0, fontSizeDp);
-        this.tHarga.setTextSize(0, fontSizeDp);
-        this.tBeli.setTextSize(0, fontSizeDp);
-        this.tLiter.setTextSize(0, fontSizeDp);
-        this.eOperator.setTextSize(0, fontSizeDp);
-        this.tPlat.setTextSize(0, fontSizeDp);
-        this.odo.setTextSize(0, fontSizeDp);
-        this.l0.setTextSize(0, fontSizeDp);
-        this.l1.setTextSize(0, fontSizeDp);
-        this.l2.setTextSize(0, fontSizeDp);
-        this.l3.setTextSize(0, fontSizeDp);
-        this.l4.setTextSize(0, fontSizeDp);
-        this.l5.setTextSize(0, fontSizeDp);
-        this.l6.setTextSize(0, fontSizeDp);
-        this.c2.setTextSize(0, fontSizeDp);
-        this.l12.setTextSize(0, fontSizeDp);
-        this.c12.setTextSize(0, fontSizeDp);
-        this.b1.setTextSize(0, fontSizeDp);
-        this.b3.setTextSize(0, fontSizeDp);
-        b5.setTextSize(0, fontSizeDp);
-        this.kredit.setTextSize(0, fontSizeDp);
-        this.l62.setTextSize(0, fontSizeDp);
-        this.x1.setTextSize(0, fontSizeDp);
-        this.x2.setTextSize(0, fontSizeDp);
-        this.y1.setTextSize(0, fontSizeDp);
-        this.y2.setTextSize(0, fontSizeDp);
-        this.y3.setTextSize(0, fontSizeDp);
-        this.y4.setTextSize(0, fontSizeDp);
-        this.z1.setTextSize(0, fontSizeDp);
-        this.z2.setTextSize(0, fontSizeDp);
-        this.z3.setTextSize(0, fontSizeDp);
-        this.z4.setTextSize(0, fontSizeDp);
-        this.d1.setTextSize(0, fontSizeDp);
-        this.d2.setTextSize(0, fontSizeDp);
-        this.d3.setTextSize(0, fontSizeDp);
-        this.d4.setTextSize(0, fontSizeDp);
-        this.d5.setTextSize(0, fontSizeDp);
-        this.d6.setTextSize(0, fontSizeDp);
+        this.a1.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.a2.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.a3.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.shift.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        tAlamat.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.tWaktu.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.ePompa.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.eStruk.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.tJenis.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.tHarga.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.tBeli.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.tLiter.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.eOperator.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.tPlat.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.odo.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.l0.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.l1.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.l2.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.l3.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.l4.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.l5.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.l6.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.c2.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.l12.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.c12.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.b1.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.b3.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        b5.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.kredit.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.l62.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.x1.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.x2.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.y1.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.y2.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.y3.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.y4.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.z1.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.z2.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.z3.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.z4.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.d1.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.d2.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.d3.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.d4.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.d5.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+        this.d6.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
     }
 
     void permisi() {
@@ -1234,7 +1236,7 @@ public class Print12Activity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 0 is PackageManager.PERMISSION_GRANTED, and request codes 1 to 4 are the
         // PERMISSION_BLUETOOTH constants.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
                 case 2:
@@ -1256,16 +1258,16 @@ public class Print12Activity extends AppCompatActivity
      */
     public void checkBluetoothPermissions(OnBluetoothPermissionsGranted onBluetoothPermissionsGranted) {
         this.onBluetoothPermissionsGranted = onBluetoothPermissionsGranted;
-        if (Build.VERSION.SDK_INT < 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH"}, 1);
-        } else if (Build.VERSION.SDK_INT < 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_ADMIN") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_ADMIN"}, 2);
-        } else if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 3);
-        } else if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH}, PERMISSION_BLUETOOTH);
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_ADMIN}, PERMISSION_BLUETOOTH_ADMIN);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, PERMISSION_BLUETOOTH_CONNECT);
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             this.onBluetoothPermissionsGranted.onPermissionsGranted();
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_SCAN"}, 4);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN}, PERMISSION_BLUETOOTH_SCAN);
         }
     }
 
@@ -1318,7 +1320,7 @@ public class Print12Activity extends AppCompatActivity
             return;
         }
         int flags = 0;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // 33554432 is PendingIntent.FLAG_MUTABLE. From API 31 mutability must be stated, and
             // the system adds the device and grant extras to this intent, which needs it to be
             // mutable.
@@ -1327,7 +1329,7 @@ public class Print12Activity extends AppCompatActivity
         PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), flags);
         // The filter string must stay equal to ACTION_USB_PERMISSION, or the answer never reaches
         // usbReceiver.
-        ContextCompat.registerReceiver(this.con, this.usbReceiver, new IntentFilter("com.android.example.USB_PERMISSION"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this.con, this.usbReceiver, new IntentFilter(ACTION_USB_PERMISSION), ContextCompat.RECEIVER_NOT_EXPORTED);
         usbManager.requestPermission(usbConnection.getDevice(), permissionIntent);
     }
 
@@ -1594,19 +1596,19 @@ public class Print12Activity extends AppCompatActivity
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/df.ttf");
         if (this.tipe == 0) {
             this.tBig.setText("Title - Big");
-            tPom.setTextSize(0, fontSizeBig);
+            tPom.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeBig);
             tPom.setTextScaleX(1.0f);
             tPom.setTypeface(typeface);
         } else if (this.tipe == 1) {
             this.tBig.setText("Title - Tall");
-            tPom.setTextSize(0, fontSizeBig);
+            tPom.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeBig);
             tPom.setTextScaleX(0.5f);
             tPom.setTypeface(typeface);
         } else {
             this.tBig.setText("Title - Bold");
-            tPom.setTextSize(0, fontSizeNormal);
+            tPom.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeNormal);
             tPom.setTextScaleX(1.0f);
-            tPom.setTypeface(typeface, 1);
+            tPom.setTypeface(typeface, Typeface.BOLD);
         }
     }
 
