@@ -443,7 +443,7 @@ public class Print10Activity extends AppCompatActivity implements View.OnClickLi
                     // 600x200 px with a target of 300 px gives a height of 100 px.
                     int rs_h = (int) ((siz_h) * ((float) wdth / (float) siz_w));
                     if (seekBar.getProgress() == 310) {
-                        lpl.width = -1;
+                        lpl.width = LinearLayout.LayoutParams.MATCH_PARENT;
                     } else {
                         lpl.width = wdth;
                     }
@@ -842,7 +842,7 @@ public class Print10Activity extends AppCompatActivity implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         // Crop results arrive with request code 203. Results that are not RESULT_OK change
         // nothing.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult res = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 if (sken) {

@@ -272,7 +272,7 @@ public class PrintActivity extends AppCompatActivity implements SeekBar.OnSeekBa
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
-            if(requestCode == 203) {
+            if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 CropImage.ActivityResult result2 = CropImage.getActivityResult(result);
                 if (resultCode == RESULT_OK) {
                     Uri uri = result2.getUri();
