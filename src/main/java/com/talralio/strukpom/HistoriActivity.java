@@ -119,7 +119,7 @@ public class HistoriActivity extends AppCompatActivity {
         adapter = new SkorAdapter(this);
         
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rcv);
+        final RecyclerView recyclerView = findViewById(R.id.rcv);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);

@@ -1571,8 +1571,8 @@ public class Print5Activity extends AppCompatActivity implements View.OnClickLis
         kredit = findViewById(R.id.kredit);
         hapus = findViewById(R.id.hapus);
         ukl = findViewById(R.id.ukl);
-        ut = (SeekBar) findViewById(R.id.ut);
-        uk = (SeekBar) findViewById(R.id.uk);
+        ut = findViewById(R.id.ut);
+        uk = findViewById(R.id.uk);
         b_back = findViewById(R.id.back);
         b_print = findViewById(R.id.print);
         b_share = findViewById(R.id.share);

@@ -215,7 +215,7 @@ public class Print7Activity extends AppCompatActivity implements View.OnClickLis
         adapter = new CusAdapter(this);
 
         RecyclerView.LayoutManager mLayoutManager2 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        RecyclerView rv2 = (RecyclerView) findViewById(R.id.rcv);
+        RecyclerView rv2 = findViewById(R.id.rcv);
         rv2.setLayoutManager(mLayoutManager2);
         rv2.setItemAnimator(new DefaultItemAnimator());
         rv2.setAdapter(adapter);

@@ -91,13 +91,13 @@ public class Print8Activity extends AppCompatActivity implements View.OnClickLis
             e.printStackTrace();
         }
 
-        kredit = (TextView) findViewById(R.id.kredit);
-        lhapus = (LinearLayout) findViewById(R.id.lhapus);
-        handap = (LinearLayout) findViewById(R.id.handap);
-        hapus = (Button) findViewById(R.id.hapus);
+        kredit = findViewById(R.id.kredit);
+        lhapus = findViewById(R.id.lhapus);
+        handap = findViewById(R.id.handap);
+        hapus = findViewById(R.id.hapus);
         lhapus.setVisibility(View.GONE);
         hapus.setOnClickListener(this);
-        b_back = (TextView) findViewById(R.id.back);
+        b_back = findViewById(R.id.back);
         b_print =  findViewById(R.id.print);
         b_store =  findViewById(R.id.store);
 
@@ -160,31 +160,31 @@ public class Print8Activity extends AppCompatActivity implements View.OnClickLis
         shot =  (LinearLayout)  findViewById(R.id.shot);
         cetak =  (LinearLayout)  findViewById(R.id.cetak);
 
-        a1 = (EditText) findViewById(R.id.a1);
-        a2 = (EditText) findViewById(R.id.a2);
-        a3 = (EditText) findViewById(R.id.a3);
-        a4 = (EditText) findViewById(R.id.a4);
-        a5 = (EditText) findViewById(R.id.a5);
-        a6 = (EditText) findViewById(R.id.a6);
-        a7 = (EditText) findViewById(R.id.a7);
-        a8 = (EditText) findViewById(R.id.a8);
+        a1 = findViewById(R.id.a1);
+        a2 = findViewById(R.id.a2);
+        a3 = findViewById(R.id.a3);
+        a4 = findViewById(R.id.a4);
+        a5 = findViewById(R.id.a5);
+        a6 = findViewById(R.id.a6);
+        a7 = findViewById(R.id.a7);
+        a8 = findViewById(R.id.a8);
 
-        t1 = (TextView) findViewById(R.id.t1);
-        t2 = (TextView) findViewById(R.id.t2);
-        p1 = (TextView) findViewById(R.id.p1);
-        tPom = (EditText) findViewById(R.id.pom);
-        tAlamat = (EditText) findViewById(R.id.alamat);
-        tFooter = (EditText) findViewById(R.id.footer);
-        tHeader = (EditText) findViewById(R.id.header);
+        t1 = findViewById(R.id.t1);
+        t2 = findViewById(R.id.t2);
+        p1 = findViewById(R.id.p1);
+        tPom = findViewById(R.id.pom);
+        tAlamat = findViewById(R.id.alamat);
+        tFooter = findViewById(R.id.footer);
+        tHeader = findViewById(R.id.header);
 
-        tDate = (EditText) findViewById(R.id.date);
-        eTime = (EditText) findViewById(R.id.time);
-        ePompa = (EditText) findViewById(R.id.pompa);
-        eBbm = (EditText) findViewById(R.id.bbm);
-        eHarga = (EditText) findViewById(R.id.harga);
-        eVolume = (EditText) findViewById(R.id.volume);
-        eTotal = (EditText) findViewById(R.id.total);
-        eSlang = (EditText) findViewById(R.id.selang);
+        tDate = findViewById(R.id.date);
+        eTime = findViewById(R.id.time);
+        ePompa = findViewById(R.id.pompa);
+        eBbm = findViewById(R.id.bbm);
+        eHarga = findViewById(R.id.harga);
+        eVolume = findViewById(R.id.volume);
+        eTotal = findViewById(R.id.total);
+        eSlang = findViewById(R.id.selang);
 
         try {
             tFooter.setText(jeson.getString("footer"));
