@@ -745,7 +745,7 @@ public class PdfActivity extends AppCompatActivity {
         // containing "failed" is shown as a toast and nothing is printed.
         Printama.showPrinterList(this, sharedPrefManager.getSpTheme().equals("1")? R.color.nav : R.color.nav2,  res->{
                 if(!res.contains("failed")) {
-                    asu();
+                    printPrintama();
                 } else {
                     Toast.makeText(this, res, Toast.LENGTH_SHORT).show();
                 }
@@ -755,7 +755,7 @@ public class PdfActivity extends AppCompatActivity {
      * Prints the snapshot through Printama at the chosen paper width. The two new lines feed paper
      * past the image before the connection closes.
      */
-    public void asu() {
+    public void printPrintama() {
         int h = shot.getHeight();
         Bitmap image = Bitmap.createBitmap(shot.getWidth(), h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);

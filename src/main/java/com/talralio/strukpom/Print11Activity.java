@@ -2145,7 +2145,7 @@ public class Print11Activity extends AppCompatActivity implements View.OnClickLi
                 // Any message containing "failed" is shown as a toast; anything else starts
                 // printing.
                 if (!message.contains("failed")) {
-                    asu();
+                    printPrintama();
                 } else {
                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 }
@@ -2158,7 +2158,7 @@ public class Print11Activity extends AppCompatActivity implements View.OnClickLi
      * Prints the cetak image scaled to pwd, feeds two blank lines, then closes the connection.
      * pwd, pmm and pcr must already be set by goMm.
      */
-    public void asu() {
+    public void printPrintama() {
         Bitmap b = Bitmap.createBitmap(cetak.getWidth(), cetak.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         cetak.draw(c);

@@ -809,7 +809,7 @@ public class Print12Activity extends AppCompatActivity
     }
 
     /**
-     * The "Rapat" choice sets the tight line spacing, which only asu uses.
+     * The "Rapat" choice sets the tight line spacing, which only printPrintama uses.
      */
     private void goJa() {
         final String[] items = {"Rapat", "Normal"};
@@ -1443,7 +1443,7 @@ public class Print12Activity extends AppCompatActivity
                 // Any message containing "failed" is shown as an error, and any other message
                 // starts printing.
                 if (!message.contains("failed")) {
-                    asu();
+                    printPrintama();
                 } else {
                     showToast(message);
                 }
@@ -1451,7 +1451,7 @@ public class Print12Activity extends AppCompatActivity
         }
     }
 
-    public void asu() {
+    public void printPrintama() {
         Printama.with(this, this.con)
                 .connect(
                         printama -> {
@@ -1570,7 +1570,7 @@ public class Print12Activity extends AppCompatActivity
 
     /**
      * The list position becomes tipe, so the order Big, Tall, Bold must match the tipe checks in
-     * refon, getAsyncEscPosPrinter and asu.
+     * refon, getAsyncEscPosPrinter and printPrintama.
      */
     void goFon() {
         String[] items = {"Big", "Tall", "Bold"};

@@ -95,7 +95,7 @@ public class Print13Activity extends AppCompatActivity implements View.OnClickLi
     public static final int PERMISSION_BLUETOOTH_CONNECT = 3;
     public static final int PERMISSION_BLUETOOTH_SCAN = 4;
     /**
-     * Chosen in goJa and read only by asu, so it only affects the Printama route.
+     * Chosen in goJa and read only by printPrintama, so it only affects the Printama route.
      */
     boolean rapat = false;
     EditText labelNota, labelPompa, labelSelang, labelJenis, labelNopol, labelOdo, labelVolume, labelPrice, labelTotal, labelCurrency, labelOperator;
@@ -549,7 +549,7 @@ public class Print13Activity extends AppCompatActivity implements View.OnClickLi
     /**
      * Builds the receipt in the ESC/POS text markup: [L]/[C] set alignment, and <b> and <font
      * size='big'> set style. 203 is the printer resolution in dpi; the width and characters per
-     * line come from goMm. The line order must match asu so both routes print the same receipt.
+     * line come from goMm. The line order must match printPrintama so both routes print the same receipt.
      */
     public AsyncEscPosPrinter getAsyncEscPosPrinter(DeviceConnection printerConnection) {
         AsyncEscPosPrinter printer = new AsyncEscPosPrinter(printerConnection, 203, pmm, pcr);
@@ -572,7 +572,7 @@ public class Print13Activity extends AppCompatActivity implements View.OnClickLi
         text = text + "[L]" + labelPrice.getText().toString() + ePrice.getText().toString() + "\n";
         if (bold_b.isChecked()) {
             // The currency label sits between the two big segments at normal size, matching the
-            // size switching in asu.
+            // size switching in printPrintama.
             text = text + "[L]<b><font size='big'>" + labelTotal.getText().toString() + "</font></b>" + labelCurrency.getText().toString() + "<b><font size='big'>" + eTotal.getText().toString() + "</font></b>\n";
         } else {
             text = text + "[L]<font size='big'>" + labelTotal.getText().toString() + "</font>" + labelCurrency.getText().toString() + "<font size='big'>" + eTotal.getText().toString() + "</font>\n";
@@ -763,7 +763,7 @@ public class Print13Activity extends AppCompatActivity implements View.OnClickLi
                 // Any callback message containing "failed" is treated as an error and shown.
                 // Everything else starts printing.
                 if (!pesan.contains("failed")) {
-                    asu();
+                    printPrintama();
                 } else {
                     Toast.makeText(this, pesan, Toast.LENGTH_SHORT).show();
                 }
@@ -775,7 +775,7 @@ public class Print13Activity extends AppCompatActivity implements View.OnClickLi
      * Printama route. Mirrors getAsyncEscPosPrinter line for line, but sets styles with printer
      * commands instead of markup. Connection errors go to showToast.
      */
-    public void asu() {
+    public void printPrintama() {
         Printama.with(this, con).connect(printer -> {
             printer.setLebar(pmm, pcr, pwd);
             printer.normalText();

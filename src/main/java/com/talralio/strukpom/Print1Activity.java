@@ -1597,13 +1597,13 @@ public class Print1Activity extends AppCompatActivity implements View.OnClickLis
                     // The picker reports errors as a string containing "failed", which is shown as
                     // a toast. Any other string is treated as a chosen printer.
                     if (!selectedAddres.contains("failed"))
-                        asu();
+                        printPrintama();
                     else Toast.makeText(this, selectedAddres, Toast.LENGTH_SHORT).show();
                 });
             } else {
                 Printama.showPrinterList(this, R.color.nav, selectedAddres -> {
                     if (!selectedAddres.contains("failed"))
-                        asu();
+                        printPrintama();
                     else Toast.makeText(this, selectedAddres, Toast.LENGTH_SHORT).show();
                 });
             }
@@ -1614,7 +1614,7 @@ public class Print1Activity extends AppCompatActivity implements View.OnClickLis
      * Uses the same capture and resize as getAsyncEscPosPrinter, but sends a normal colour bitmap
      * through Printama rather than the raster hex string.
      */
-    public void asu() {
+    public void printPrintama() {
         // Use the same capture logic as getAsyncEscPosPrinter
         int h = cetak.getHeight();
         Bitmap appDesign = Bitmap.createBitmap(cetak.getWidth(), h, Bitmap.Config.ARGB_8888);

@@ -2325,7 +2325,7 @@ public class Print2Activity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * The printer list opens only when the package name equals the literal. A reply containing
-     * "failed" is shown as a toast; any other reply starts asu.
+     * "failed" is shown as a toast; any other reply starts printPrintama.
      */
     private void showPrinterList() {
         if (getApplicationContext().getPackageName().equals("com.talralio.strukpom")) {
@@ -2337,7 +2337,7 @@ public class Print2Activity extends AppCompatActivity implements View.OnClickLis
     Printama.showPrinterList(this, primaryColor, message -> {
                 // message may contain error message
                 if (!message.contains("failed"))
-                    asu();
+                    printPrintama();
                 else
                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             });
@@ -2348,7 +2348,7 @@ public class Print2Activity extends AppCompatActivity implements View.OnClickLis
      * Draws cetak, scales it to pwd, then prints it through Printama with the paper size values
      * and two blank lines at the end.
      */
-    public void asu() {
+    public void printPrintama() {
         int h = cetak.getHeight();
         Bitmap bmb = Bitmap.createBitmap(cetak.getWidth(),h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmb);

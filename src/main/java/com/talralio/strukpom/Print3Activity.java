@@ -2035,7 +2035,7 @@ public class Print3Activity extends AppCompatActivity implements View.OnClickLis
 
             Printama.showPrinterList(this, color, msg -> {
                 if (!msg.contains("failed")) {
-                    asu();
+                    printPrintama();
                 } else {
                     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                 }
@@ -2047,7 +2047,7 @@ public class Print3Activity extends AppCompatActivity implements View.OnClickLis
      * Same capture as getAsyncEscPosPrinter, scaled to the paper width in px. Two blank lines are
      * fed before the connection is closed.
      */
-    public void asu() {
+    public void printPrintama() {
         Bitmap b = Bitmap.createBitmap(cetak.getWidth(),
                 cetak.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);

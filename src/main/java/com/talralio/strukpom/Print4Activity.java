@@ -890,7 +890,7 @@ public class Print4Activity extends AppCompatActivity implements View.OnClickLis
         builder.setTitle("Jarak Baris");
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Only the Printama path reads this; index 0 tightens the line spacing in asu.
+                // Only the Printama path reads this; index 0 tightens the line spacing in printPrintama.
                 compactRows = (which == 0);
                 showPrinterList();
             }
@@ -1070,7 +1070,7 @@ public class Print4Activity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Builds the whole receipt as printer-library markup for a 203 dpi printer using pmm and pcr.
-     * [C], [L] and [R] set centre, left and right alignment. asu prints the same rows through
+     * [C], [L] and [R] set centre, left and right alignment. printPrintama prints the same rows through
      * Printama, so keep the two in step.
      */
     public AsyncEscPosPrinter getAsyncEscPosPrinter(DeviceConnection printerConnection) {
@@ -1615,7 +1615,7 @@ public class Print4Activity extends AppCompatActivity implements View.OnClickLis
             }
             Printama.showPrinterList(this, themeRes, message -> {
                 if (!message.contains("failed")) {
-                    asu();
+                    printPrintama();
                 } else {
                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 }
@@ -1627,7 +1627,7 @@ public class Print4Activity extends AppCompatActivity implements View.OnClickLis
      * Prints the same rows as getAsyncEscPosPrinter after applying the paper profile. It passes -1
      * where that path uses [C], 0 for [L] and -2 for [R].
      */
-    public void asu() {
+    public void printPrintama() {
         Printama.with(this, con).connect(printama -> {
             printama.setLebar(pmm, pcr, pwd);
             if (logo_b.isChecked() && !atas_b.isChecked()) {

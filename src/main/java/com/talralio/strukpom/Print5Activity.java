@@ -1253,7 +1253,7 @@ public class Print5Activity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Fixes cetak at 310 dp wide regardless of screen. At density 2 that is 620 px, which
-     * getAsyncEscPosPrinter and asu then scale to 384 or 576 dots.
+     * getAsyncEscPosPrinter and printPrintama then scale to 384 or 576 dots.
      */
     void enol() {
         float scale = context.getResources().getDisplayMetrics().density;
@@ -1525,7 +1525,7 @@ public class Print5Activity extends AppCompatActivity implements View.OnClickLis
                 // The callback string counts as an error whenever it contains "failed", and is
                 // then shown as a toast.
                 if(!s.contains("failed")){
-                    asu();
+                    printPrintama();
                 }else{
                     Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
                 }
@@ -1537,7 +1537,7 @@ public class Print5Activity extends AppCompatActivity implements View.OnClickLis
      * Prints the cetak view through Printama at the paper's dot width, adds two blank lines, then
      * closes the connection.
      */
-    public void asu() {
+    public void printPrintama() {
         int h = cetak.getHeight();
         Bitmap b = Bitmap.createBitmap(cetak.getWidth(), h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);

@@ -286,7 +286,7 @@ public class Print6Activity extends AppCompatActivity implements View.OnClickLis
         builder.setTitle("Jarak Baris");
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
-                // rapat is read only by asu(), the Printama path. The other connections ignore it.
+                // rapat is read only by printPrintama(), the Printama path. The other connections ignore it.
                 rapat = item == 0;
                 goMm(0);
             }
@@ -492,7 +492,7 @@ public class Print6Activity extends AppCompatActivity implements View.OnClickLis
                         // Printama reports failure by a message containing "failed". Any other
                         // message is taken as a connected printer.
                         if (!msg.contains("failed")) {
-                            asu();
+                            printPrintama();
                         } else {
                             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                         }
@@ -567,7 +567,7 @@ public class Print6Activity extends AppCompatActivity implements View.OnClickLis
     /**
      * This mirrors getAsyncEscPosPrinter line by line. Layout changes belong in both places.
      */
-    public void asu() {
+    public void printPrintama() {
         Printama.with(this, con).connect(
                 printama -> {
                     printama.setLebar(pmm, pcr, pwd);

@@ -968,7 +968,7 @@ public class Print7Activity extends AppCompatActivity implements View.OnClickLis
                                     Bitmap decodedByte = bitmap;
                                     bmBase = getResizedBitmap(decodedByte, pwd);
                                 }
-                                asu(bmBase);
+                                printPrintama(bmBase);
 
                             } else {
                                 Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
@@ -982,7 +982,7 @@ public class Print7Activity extends AppCompatActivity implements View.OnClickLis
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
-    public void asu(Bitmap bmBase) {
+    public void printPrintama(Bitmap bmBase) {
         Printama.with(this, this).connect(printer -> {
                     printer.setLebar(pmm, pcr, pwd);
 

@@ -419,7 +419,7 @@ public class Print8Activity extends AppCompatActivity implements View.OnClickLis
             // The callback passes a string: anything containing "failed" is shown as an error, any
             // other value goes on to printing.
             if (!printerList.contains("failed")) {
-                asu();
+                printPrintama();
             } else {
                 Toast.makeText(this, printerList, Toast.LENGTH_SHORT).show();
             }
@@ -435,7 +435,7 @@ public class Print8Activity extends AppCompatActivity implements View.OnClickLis
      * the trimmed value, and font changes apply to every line printed after them until the next
      * change.
      */
-    public void asu(){
+    public void printPrintama(){
         Printama printama = Printama.with(this, con);
         printama.connect(connection -> {
                 connection.setFontb(false);

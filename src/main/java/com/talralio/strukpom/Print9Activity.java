@@ -244,10 +244,10 @@ public class Print9Activity extends AppCompatActivity implements View.OnClickLis
             sWaktu = sWaktu.replace(":9:", ":09:");
             // After stripping, the text must be exactly "date time" separated by one space. A day
             // name not in the list stays as the first token and shifts the fields. Text with no
-            // space makes asu[1] throw.
-            String asu[]=sWaktu.split(" ");
-            tDate.setText(asu[0]);
-            eTime.setText(asu[1]);
+            // space makes dateTime[1] throw.
+            String dateTime[]=sWaktu.split(" ");
+            tDate.setText(dateTime[0]);
+            eTime.setText(dateTime[1]);
             ePompa.setText(sharedPrefManager.getSpPompa());
             eBbm.setText(bundle.getString("jenis"));
             eHarga.setText("Rp."+bundle.getString("harga"));
@@ -405,7 +405,7 @@ public class Print9Activity extends AppCompatActivity implements View.OnClickLis
         // starts printing.
         Printama.showPrinterList(this, R.color.colorPrimary, printer -> {
             if(!printer.contains("failed")){
-                asu();
+                printPrintama();
             }else{
                 Toast.makeText(this, printer, Toast.LENGTH_SHORT).show();
             }
@@ -416,7 +416,7 @@ public class Print9Activity extends AppCompatActivity implements View.OnClickLis
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
-    public void asu() {
+    public void printPrintama() {
         // Style calls apply to all text sent after them. Each wide-tall-bold block is followed by
         // normalText, or the rest of the receipt would print large.
         Printama.with(this,con).connect(printama -> {

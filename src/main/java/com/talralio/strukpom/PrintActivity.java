@@ -797,7 +797,7 @@ public class PrintActivity extends AppCompatActivity implements SeekBar.OnSeekBa
             Printama.showPrinterList(PrintActivity.this, t, message -> {
                 // Any message without "failed" counts as a successful pick and starts printing.
                 if (!message.contains("failed"))
-                    asu();
+                    printPrintama();
                 else
                     showToast(message);
             });
@@ -810,7 +810,7 @@ public class PrintActivity extends AppCompatActivity implements SeekBar.OnSeekBa
      * Prints the working image at paper width, feeds two lines, then closes the connection.
      * Connection errors appear as a toast.
      */
-    public void asu() {
+    public void printPrintama() {
         Bitmap b = getResizedBitmap(umbralization, paperWidthPx);
         Printama.with(this, this).connect(printama -> {
             printama.setLebar(paperWidthMm, paperColumns, paperWidthPx);
