@@ -269,6 +269,11 @@ public class CustomReceiptTest {
     public void print7PrintsPrintamaTextWithTheLogoBelowTheRows() throws Exception {
         BluetoothPrinter bt = new BluetoothPrinter();
         Print7Activity p7 = open(8, Print7Activity.class);
+        View logoArea = p7.findViewById(R.id.gj);
+        for (int i = 0; i < 250 && logoArea.getHeight() == 0; i++) {   // the logo loads off the main thread
+            Thread.sleep(20);
+            idle();
+        }
         click(p7, R.id.karet);
         click(p7, R.id.atas_b);
         click(p7, R.id.print);
