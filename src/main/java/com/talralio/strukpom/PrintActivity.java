@@ -277,13 +277,11 @@ public class PrintActivity extends AppCompatActivity implements SeekBar.OnSeekBa
                 if (resultCode == RESULT_OK) {
                     Uri uri = result2.getUri();
                     String ur = uri.getPath();
-                    ur = ur.replaceAll("file://", "");
                     loadBitmapFromPath(ur);
                 } else {
                     if (resultCode == 204) {
                         Uri uri2 = Uri.fromFile(new File(Objects.requireNonNull(extras.getString("path"))));
                         String ur2 = uri2.getPath();
-                        ur2 = ur2.replaceAll("file://", "");
                         loadBitmapFromPath(ur2);
                     } else {
                         if(resultCode == 0) {
